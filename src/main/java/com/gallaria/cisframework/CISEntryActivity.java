@@ -30,7 +30,6 @@ public class CISEntryActivity extends Activity {
             }
         }
         Intent main = new Intent(this, CISApplication.mainActivityClass);
-        main.setData(data);
         startActivity(main);
         finish();
     }
