@@ -419,8 +419,8 @@ public class CISApplication
                 for (ICIScustomSDK sdk : mSDKs) {
                     LogD(LOG_TAG, "call onTerminate " + sdk.getClass().getName());
                     try{
-                        if(sdk instanceof CISCustomSDK)
-                            ((CISCustomSDK)sdk).onTerminate(_app);
+                        if(sdk instanceof ICISCustomSDK2)
+                            ((ICISCustomSDK2)sdk).onTerminate(_app);
                     }
                     catch(Exception e)
                     {
@@ -439,8 +439,8 @@ public class CISApplication
                 for (ICIScustomSDK sdk : mSDKs) {
                     LogD(LOG_TAG, "call onConfigurationChanged " + sdk.getClass().getName());
                     try{
-                        if(sdk instanceof CISCustomSDK)
-                            ((CISCustomSDK)sdk).onConfigurationChanged(_app, newConfig);
+                        if(sdk instanceof ICISCustomSDK2)
+                            ((ICISCustomSDK2)sdk).onConfigurationChanged(_app, newConfig);
                     }
                     catch(Exception e)
                     {
@@ -458,8 +458,8 @@ public class CISApplication
         RegisterXCrash(activity, intent);
         for(ICIScustomSDK sdk : getInstance().mSDKs)
         {
-            if(sdk instanceof CISCustomSDK)
-                ((CISCustomSDK)sdk).onActivityNewIntent(activity, intent);
+            if(sdk instanceof ICISCustomSDK2)
+                ((ICISCustomSDK2)sdk).onActivityNewIntent(activity, intent);
         }
     }
 
@@ -467,8 +467,8 @@ public class CISApplication
     {
         for(ICIScustomSDK sdk : getInstance().mSDKs)
         {
-            if(sdk instanceof CISCustomSDK)
-                ((CISCustomSDK)sdk).onRequestPermissionsResult(activity, requestCode, permissions, grantResults);
+            if(sdk instanceof ICISCustomSDK2)
+                ((ICISCustomSDK2)sdk).onRequestPermissionsResult(activity, requestCode, permissions, grantResults);
         }
     }
 
@@ -484,9 +484,9 @@ public class CISApplication
             {
                 ((ICIScustomSDK1) sdk).onActivityResult(requestCode, resultCode, data);
             }
-            else if(sdk instanceof CISCustomSDK)
+            else if(sdk instanceof ICISCustomSDK2)
             {
-                ((CISCustomSDK) sdk).onActivityResult(activity, requestCode, resultCode, data);
+                ((ICISCustomSDK2) sdk).onActivityResult(activity, requestCode, resultCode, data);
             }
         }
     }
@@ -495,16 +495,16 @@ public class CISApplication
     {
         for(ICIScustomSDK sdk : getInstance().mSDKs)
         {
-            if(sdk instanceof CISCustomSDK)
-                ((CISCustomSDK) sdk).onActivityConfigurationChanged(activity, newConfig);
+            if(sdk instanceof ICISCustomSDK2)
+                ((ICISCustomSDK2) sdk).onActivityConfigurationChanged(activity, newConfig);
         }
     }
     public static void onMainActivityRestart(Activity activity)
     {
         for(ICIScustomSDK sdk : getInstance().mSDKs)
         {
-            if(sdk instanceof CISCustomSDK)
-                ((CISCustomSDK) sdk).onActivityRestart(activity);
+            if(sdk instanceof ICISCustomSDK2)
+                ((ICISCustomSDK2) sdk).onActivityRestart(activity);
         }
     }
     public static void onMainActivityDestroy(Activity activity)
@@ -520,8 +520,8 @@ public class CISApplication
     {
         for(ICIScustomSDK sdk : getInstance().mSDKs)
         {
-            if(sdk instanceof CISCustomSDK)
-                ((CISCustomSDK) sdk).onBackPressed(activity);
+            if(sdk instanceof ICISCustomSDK2)
+                ((ICISCustomSDK2) sdk).onBackPressed(activity);
         }
     }
 
@@ -529,8 +529,8 @@ public class CISApplication
     {
         for(ICIScustomSDK sdk : getInstance().mSDKs)
         {
-            if(sdk instanceof CISCustomSDK)
-                ((CISCustomSDK) sdk).onWindowFocusChanged(activity, hasFocus);
+            if(sdk instanceof ICISCustomSDK2)
+                ((ICISCustomSDK2) sdk).onWindowFocusChanged(activity, hasFocus);
         }
     }
 
