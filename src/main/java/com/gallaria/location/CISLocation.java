@@ -82,14 +82,14 @@ public class CISLocation implements ICIScustomSDK, SupplyProtocol.ISupplyProtoco
         if(ContextCompat.checkSelfPermission(m_app, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
         {
             Log("ACCESS_COARSE_LOCATION permission required");
-            SupplyProtocol.Send_Location_RequestLocationRet(SupplyProtocol.LocationQueryStatus.PermissionRequired, "", "", "", 0d, 0d);
+            SupplyProtocol.Send_Location_RequestLocationRet(Defines.LocationQueryStatus.PermissionRequired, "", "", "", 0d, 0d);
             return;
         }
         Log("start request permission");
 
         if(m_locationManager == null) {
             Log("m_locationManager == null");
-            SupplyProtocol.Send_Location_RequestLocationRet(SupplyProtocol.LocationQueryStatus.Failed, "", "", "", 0d, 0d);
+            SupplyProtocol.Send_Location_RequestLocationRet(Defines.LocationQueryStatus.Failed, "", "", "", 0d, 0d);
             return;
         }
 
@@ -113,13 +113,13 @@ public class CISLocation implements ICIScustomSDK, SupplyProtocol.ISupplyProtoco
         // Every provider had no cached fix, or none is enabled.
         if(best == null){
             Log("Can not get best location");
-            SupplyProtocol.Send_Location_RequestLocationRet(SupplyProtocol.LocationQueryStatus.Failed, "", "", "", 0d, 0d);
+            SupplyProtocol.Send_Location_RequestLocationRet(Defines.LocationQueryStatus.Failed, "", "", "", 0d, 0d);
             return;
         }
 
         HashMap<String, String> parseRet = ParseLocationInfo(best);
         if(parseRet == null) {
-            SupplyProtocol.Send_Location_RequestLocationRet(SupplyProtocol.LocationQueryStatus.Failed, "", "", "", 0d, 0d);
+            SupplyProtocol.Send_Location_RequestLocationRet(Defines.LocationQueryStatus.Failed, "", "", "", 0d, 0d);
             return;
         }
         // Any of these can be null when the geocoder left the field empty, and they are passed on
@@ -128,7 +128,7 @@ public class CISLocation implements ICIScustomSDK, SupplyProtocol.ISupplyProtoco
         String locality = parseRet.get("Locality");
         String subLocality = parseRet.get("SubLocality");
 
-        SupplyProtocol.Send_Location_RequestLocationRet(SupplyProtocol.LocationQueryStatus.Success, countryCode, locality, subLocality, best.getLongitude(), best.getAltitude());
+        SupplyProtocol.Send_Location_RequestLocationRet(Defines.LocationQueryStatus.Success, countryCode, locality, subLocality, best.getLongitude(), best.getLatitude());
     }
 
     private Application m_app;
@@ -173,7 +173,7 @@ public class CISLocation implements ICIScustomSDK, SupplyProtocol.ISupplyProtoco
         String countryCode  = manager.getSimCountryIso();
 
         // Only a null code maps to Failed.
-        return SupplyProtocol.Ret_Location_GetTelephonyCountryCodeRet(countryCode!=null?SupplyProtocol.LocationQueryStatus.Success : SupplyProtocol.LocationQueryStatus.Failed, countryCode);
+        return SupplyProtocol.Ret_Location_GetTelephonyCountryCodeRet(countryCode!=null?Defines.LocationQueryStatus.Success : Defines.LocationQueryStatus.Failed, countryCode);
     }
 
     @Override
