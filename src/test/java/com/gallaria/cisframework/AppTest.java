@@ -7,7 +7,7 @@ import org.robolectric.annotation.Config;
  * Base of the tests that start the app: the engine stand-in is registered before each test body.
  */
 @RunWith(CISTestRunner.class)
-@Config(shadows = ShadowCISApplication.class, instrumentedPackages = {"com.gallaria"})
+@Config(shadows = ShadowCISApplication.class, instrumentedPackages = {"com.gallaria", "com.umeng", "com.taobao", "org.android.agoo"})
 public abstract class AppTest {
     protected static final String NATIVE = "com.gallaria.native.android";
     protected final EngineDriver engine = new EngineDriver();

@@ -439,10 +439,6 @@ public class CISUMengPush extends CISCustomSDK implements ICISMutltiProcessSDK, 
             SendInitResult();
             return;
         }
-        // The flag is set before registration finishes, so click handlers installed below process
-        // messages directly.
-        m_inited = true;
-
         m_app = app;
         UMConfigure.setLogEnabled(CISApplication.getLogVerb());
         String appkey = CISApplication.GetConfigData(this.getClass().getName(), "AppKey");
@@ -523,6 +519,10 @@ public class CISUMengPush extends CISCustomSDK implements ICISMutltiProcessSDK, 
                 CISApplication.LogE(TAG, "UMengPush register failed: " + s + "\n" + s1);
             }
         });
+        // The flag is set once the handlers are installed, before registration finishes: a tap
+        // that the library hands to the click handler while it is installed is cached for
+        // FetchCacheMsg, later ones are processed directly.
+        m_inited = true;
         CISApplication.LogD(TAG, "Init OnCreate");
     }
 }
