@@ -78,18 +78,18 @@ public class CISTestRunner extends RobolectricTestRunner {
         for (String name : names) {
             Class<?> cls = Class.forName(name, false, loader);
             if (cls.isEnum() || cls.isInterface()) continue;
-            Method init;
-            try {
-                init = cls.getDeclaredMethod("__staticInitializer__");
-            } catch (NoSuchMethodException e) {
-                continue;
-            }
             for (Field field : cls.getDeclaredFields()) {
                 if (!Modifier.isStatic(field.getModifiers()) || field.isSynthetic()) continue;
                 field.setAccessible(true);
                 Class<?> type = field.getType();
                 field.set(null, !type.isPrimitive() ? null : type == boolean.class ? (Object) false
                         : type == char.class ? (Object) (char) 0 : Array.get(Array.newInstance(type, 1), 0));
+            }
+            Method init;
+            try {
+                init = cls.getDeclaredMethod("__staticInitializer__");
+            } catch (NoSuchMethodException e) {
+                continue;
             }
             init.setAccessible(true);
             init.invoke(null);
