@@ -126,8 +126,7 @@ public class CISWeibo implements ICIScustomSDK1, SocialProtocol.ISocialProtocol,
 
                 Log.d(TAG,"------>SUCCESS");
 
-                CISApiDispatcher.CISApiMessage message = CISApiDispatcher.CISApiMessage.create(PROTOCOL, "AuthInfo",
-                        null ,null);
+                CISApiDispatcher.CISApiMessage message = CISApiDispatcher.CISApiMessage.create(PROTOCOL, "AuthInfo");
                 message.putProperty("state",1);
 
                 CISApiDispatcher.SendMessage(message);
@@ -138,7 +137,7 @@ public class CISWeibo implements ICIScustomSDK1, SocialProtocol.ISocialProtocol,
             public void onError(UiError uiError) {
                 Log.d(TAG,"------>error");
 
-                CISApiDispatcher.CISApiMessage message = CISApiDispatcher.CISApiMessage.create(PROTOCOL, "AuthInfo",null,null);
+                CISApiDispatcher.CISApiMessage message = CISApiDispatcher.CISApiMessage.create(PROTOCOL, "AuthInfo");
                  message.putProperty("state",2);
 
                 CISApiDispatcher.SendMessage(message);
@@ -147,7 +146,7 @@ public class CISWeibo implements ICIScustomSDK1, SocialProtocol.ISocialProtocol,
             @Override
             public void onCancel() {
                 Log.d(TAG,"----->cancel");
-                CISApiDispatcher.CISApiMessage message = CISApiDispatcher.CISApiMessage.create(PROTOCOL, "AuthInfo", null,null);
+                CISApiDispatcher.CISApiMessage message = CISApiDispatcher.CISApiMessage.create(PROTOCOL, "AuthInfo");
                 message.putProperty("state",3);
 
                 CISApiDispatcher.SendMessage(message);

@@ -7,7 +7,9 @@ import org.robolectric.annotation.Config;
  * Base of the tests that start the app: the engine stand-in is registered before each test body.
  */
 @RunWith(CISTestRunner.class)
-@Config(shadows = ShadowCISApplication.class, instrumentedPackages = {"com.gallaria"})
+// androidx.core.content: FileProvider caches each authority's roots, and each test has new folders;
+// com.tencent.mm.opensdk: its classes lack the stack maps the JVM verifier asks for, which instrumenting adds
+@Config(shadows = ShadowCISApplication.class, instrumentedPackages = {"com.gallaria", "com.bytedance.sdk.open", "androidx.core.content", "com.tencent.mm.opensdk"})
 public abstract class AppTest {
     protected static final String NATIVE = "com.gallaria.native.android";
     protected final EngineDriver engine = new EngineDriver();
