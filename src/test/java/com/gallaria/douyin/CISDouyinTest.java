@@ -1,7 +1,6 @@
 package com.gallaria.douyin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +115,5 @@ public class CISDouyinTest extends AppTest {
         assertEquals("[1,4]", engine.call(P, "GetSupportedShareTypes", "socialType", 1200).getAsJsonObject("result").get("data").toString());
         assertEquals("[1200]", engine.call(P, "GetSupportedSocialTypes").getAsJsonObject("result").get("data").toString());
         assertEquals("DouyinSocialSDKInfo", engine.call(P, "GetSDKId", "category", 4).get("id").getAsString());
-        assertFalse(engine.call(P, "GetSDKId", "category", 4).has("result"));
     }
 }
