@@ -5,6 +5,11 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.Sandbox;
 
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.FieldVisitor;
+import org.objectweb.asm.Opcodes;
+
 import java.io.IOException;
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -17,7 +22,9 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -60,8 +67,8 @@ public class CISTestRunner extends RobolectricTestRunner {
 
     /**
      * Robolectric moves each instrumented class's static initializer to __staticInitializer__ and
-     * drops final from its fields, so clearing the fields and running it again restores the
-     * class. Enums keep their constants.
+     * drops final from its fields, so clearing the fields (constants aside) and running it again
+     * restores the class. Enums keep their constants.
      */
     private static void resetStatics(ClassLoader loader) throws Exception {
         Path classes = Paths.get(CISApplication.class.getProtectionDomain().getCodeSource().getLocation().toURI());
@@ -78,10 +85,19 @@ public class CISTestRunner extends RobolectricTestRunner {
         for (String name : names) {
             Class<?> cls = Class.forName(name, false, loader);
             if (cls.isEnum() || cls.isInterface()) continue;
+            // Constants are set from the class file, not by the initializer.
+            Set<String> constants = new HashSet<>();
+            new ClassReader(Files.readAllBytes(classes.resolve(name.replace('.', '/') + ".class"))).accept(new ClassVisitor(Opcodes.ASM9) {
+                @Override
+                public FieldVisitor visitField(int access, String field, String desc, String signature, Object value) {
+                    if (value != null) constants.add(field);
+                    return null;
+                }
+            }, ClassReader.SKIP_CODE);
             for (Field field : cls.getDeclaredFields()) {
-                if (!Modifier.isStatic(field.getModifiers()) || field.isSynthetic()) continue;
-                field.setAccessible(true);
+                if (!Modifier.isStatic(field.getModifiers()) || field.isSynthetic() || constants.contains(field.getName())) continue;
                 Class<?> type = field.getType();
+                field.setAccessible(true);
                 field.set(null, !type.isPrimitive() ? null : type == boolean.class ? (Object) false
                         : type == char.class ? (Object) (char) 0 : Array.get(Array.newInstance(type, 1), 0));
             }
