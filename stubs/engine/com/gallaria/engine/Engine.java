@@ -127,7 +127,7 @@ public class Engine implements INativeMethod {
         String reply = null;
         if (msg.has("Call") && msg.get("Call").getAsBoolean()) {
             reply = CISApiDispatcher.CISAPIProtocol_Call(line);
-            if (reply == null) reply = error("no reply to " + msg.get("Method"));
+            if (reply == null) reply = error("no reply to " + (msg.has("Method") ? msg.get("Method").getAsString() : null));
         } else {
             CISApiDispatcher.CISAPIProtocol_Receive(line);
         }

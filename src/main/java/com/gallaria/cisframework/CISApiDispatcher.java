@@ -75,6 +75,11 @@ public final class CISApiDispatcher {
                 if (msg != null && msg.Properties == null) {
                     msg.Properties = new JsonObject();
                 }
+                if (msg != null && msg.MessageId != null) {
+                    // Ids made here stay above every id the engine has used, so a message sent
+                    // later never carries the id of a request still waiting for its answer.
+                    s_lastId.accumulateAndGet(msg.MessageId, Math::max);
+                }
                 return msg;
             } catch (RuntimeException e) {
                 Log.e(TAG, "not a message: " + json + " " + e);

@@ -107,7 +107,7 @@ public class BridgeCoreTest extends AppTest {
         CISApiDispatcher.SendMessage(CISApiDispatcher.CISApiMessage.create("test.later", "Answer"));
         CISApiDispatcher.SendMessage(CISApiDispatcher.CISApiMessage.create("test.later", "Other"));
         assertEquals(id, engine.last("Answer").get("MessageId").getAsLong());
-        assertTrue(engine.last("Other").get("MessageId").getAsLong() != id);
+        assertTrue(engine.last("Other").get("MessageId").getAsLong() > id);
 
         CISApiDispatcher.RegistNativeReceiver("test.later", (method, msg) -> method.equals("Keep"));
         CISApiDispatcher.SendMessage(CISApiDispatcher.CISApiMessage.create("test.later", "Keep"));
