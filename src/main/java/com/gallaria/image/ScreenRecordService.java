@@ -87,6 +87,7 @@ public class ScreenRecordService extends Service {
         }
         // Runs before getMediaProjection so the service is already in the foreground. Recent
         // Android versions require that for media projection.
+        tips = intent.getStringExtra("tips");
         createNotificationChannel();
 
         // "code" and "data" are the result code and data returned by the projection permission
@@ -101,7 +102,6 @@ public class ScreenRecordService extends Service {
         int screenFps = intent.getIntExtra("fps", 24);
         int screenRotation = intent.getIntExtra("displayRotation",0);
         outputPath = intent.getStringExtra("path");
-        tips = intent.getStringExtra("tips");
 
         mediaProjection = createMediaProjection(resultCode, resultData);
 

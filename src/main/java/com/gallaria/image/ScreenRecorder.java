@@ -85,7 +85,7 @@ public class ScreenRecorder {
 		private HandlerThread mAudioThread;
 		private VideoRecorder mVideoRecorder;
 		private AudioRecorder mAudioRecorder;
-		private Callback mCallback;
+		private ScreenRecorder.Callback mCallback;
 		private Handler mCallbackHandler;
         private AtomicBoolean isQuit;
 		
@@ -240,7 +240,7 @@ public class ScreenRecorder {
 						
 		}
 	
-		public void setCallback(Callback callback, Handler callbackHandler) {
+		public void setCallback(ScreenRecorder.Callback callback, Handler callbackHandler) {
 			// With no handler given, callbacks go to the calling thread's looper, or the main
 			// looper if it has none.
 			if (callbackHandler == null) {

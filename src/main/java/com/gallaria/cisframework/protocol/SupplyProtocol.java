@@ -553,6 +553,7 @@ public final class SupplyProtocol implements CISApiDispatcher.CISApiProtocol {
         LocationSupplementarySDKInfo(1),
         MSAAndroidIdsSDKInfo(2),
         WebViewSupplementarySDKInfo(3),
+        ImageSupplementarySDKInfo(4),
         ;
         private final int value;
 
@@ -568,6 +569,7 @@ public final class SupplyProtocol implements CISApiDispatcher.CISApiProtocol {
                 case 1: return LocationSupplementarySDKInfo;
                 case 2: return MSAAndroidIdsSDKInfo;
                 case 3: return WebViewSupplementarySDKInfo;
+                case 4: return ImageSupplementarySDKInfo;
             }
             return null;
         }
