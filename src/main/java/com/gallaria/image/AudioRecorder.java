@@ -77,7 +77,7 @@ public class AudioRecorder extends Handler{
                 // Duplicate release requests are dropped. MSG_RECORD_RELEASED is put at the front
                 // of the record thread's queue, so it is handled before any input-buffer messages
                 // already waiting there.
-                mRecordAudioHandler.removeMessages(MSG_RELEASE);
+                removeMessages(MSG_RELEASE);
                 Message message = Message.obtain(mRecordAudioHandler, MSG_RECORD_RELEASED);
                 mRecordAudioHandler.sendMessageAtFrontOfQueue(message);
                 break;

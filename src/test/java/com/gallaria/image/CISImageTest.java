@@ -1,6 +1,5 @@
 package com.gallaria.image;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,8 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.media.AudioFormat;
 import android.media.AudioManager;
@@ -30,7 +27,6 @@ import android.os.Bundle;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
-import android.provider.MediaStore;
 
 import com.gallaria.cisframework.AppTest;
 import com.gallaria.cisframework.CISTestRunner;
@@ -52,16 +48,13 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.time.Duration;
@@ -223,39 +216,6 @@ public class CISImageTest extends AppTest {
         assertEquals("com.gallaria.supply", msg.get("Protocol").getAsString());
         assertEquals(id, msg.get("MessageId").getAsLong());
         return msg.getAsJsonObject("Properties").getAsJsonObject("result");
-    }
-
-    @Test
-    public void saveImageCopiesTheFileIntoPicturesOrAnswersAMissingFile() throws Exception {
-        engine.start();
-        engine.send(IMG, "SDKInit_Supply", "category", Defines.ProtocolCategory.Supply.getValue());
-        assertEquals("ImageSupplementarySDKInfo", engine.last("SDKInitResult").getAsJsonObject("Properties").get("sdkId").getAsString());
-
-        Application app = RuntimeEnvironment.getApplication();
-        File image = new File(app.getExternalCacheDir(), "downloaded_1700.jpg");
-        byte[] bytes = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            out.write(bytes);
-        }
-        ShadowContentResolver media = shadowOf(app.getContentResolver());
-        ByteArrayOutputStream gallery = new ByteArrayOutputStream();
-        media.registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), gallery);
-
-        long id = engine.send(IMG, "Image_SaveImage", "filePath", image.getPath());
-        assertTrue(result("Image_SaveImageRet", id).get("success").getAsBoolean());
-        ShadowContentResolver.InsertStatement insert = media.getInsertStatements().get(0);
-        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.getUri());
-        ContentValues values = insert.getContentValues();
-        assertEquals("Pictures", values.getAsString(MediaStore.Images.Media.RELATIVE_PATH));
-        assertEquals("downloaded_1700.jpg", values.getAsString(MediaStore.Images.Media.DISPLAY_NAME));
-        assertEquals("image/jpeg", values.getAsString(MediaStore.Images.Media.MIME_TYPE));
-        assertArrayEquals(bytes, gallery.toByteArray());
-
-        id = engine.send(IMG, "Image_SaveImage", "filePath", new File(app.getExternalCacheDir(), "gone.jpg").getPath());
-        JsonObject missing = result("Image_SaveImageRet", id);
-        assertFalse(missing.get("success").getAsBoolean());
-        assertEquals(Defines.APICommonError.NotFound.getValue(), missing.getAsJsonObject("error").get("code").getAsInt());
-        assertEquals(1, media.getInsertStatements().size());
     }
 
     private long startId;

@@ -1,5 +1,6 @@
 package com.gallaria.webview;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Point;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.ValueCallback;
@@ -37,8 +41,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -303,5 +310,31 @@ public class CISWebViewTest extends AppTest {
         assertEquals(376, frame.getLayoutParams().width);
         assertEquals(256, frame.getLayoutParams().height);
         assertTrue(scripts(web(fragment)).contains("CISScreenStatus(2)"));
+    }
+
+    @Test
+    @CISTestRunner.AppConfig("{\"config\":{},\"sdk\":[{\"package\":\"com.gallaria.webview.CISWebView\",\"instancing\":true,\"data\":{}},"
+            + "{\"package\":\"com.gallaria.image.CISImage\",\"instancing\":true,\"data\":{}}]}")
+    public void aPageImageIsSavedToTheGalleryThroughTheImageModule() {
+        engine.start();
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowContentResolver media = shadowOf(app.getContentResolver());
+        ByteArrayOutputStream gallery = new ByteArrayOutputStream();
+        media.registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), gallery);
+        byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
+
+        CISWebView.Instance.TrySaveImage("data:image/jpeg;base64," + Base64.encodeToString(jpeg, Base64.NO_WRAP));
+        Engine.idle();
+        assertArrayEquals(jpeg, gallery.toByteArray());
+        ContentValues values = media.getInsertStatements().get(0).getContentValues();
+        assertEquals("Pictures", values.getAsString(MediaStore.Images.Media.RELATIVE_PATH));
+        assertEquals("image/jpeg", values.getAsString(MediaStore.Images.Media.MIME_TYPE));
+        assertEquals(app.getString(R.string.save_image_succeeded), ShadowToast.getTextOfLatestToast());
+
+        CISWebView.Instance.ProtocolCallSaveImage(new File(app.getExternalCacheDir(), "gone.jpg").getPath());
+        Engine.idle();
+        assertEquals(app.getString(R.string.save_image_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, media.getInsertStatements().size());
+        assertNull("the web view keeps the answer", engine.last("Image_SaveImageRet"));
     }
 }
