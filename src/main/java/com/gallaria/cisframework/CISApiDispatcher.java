@@ -19,6 +19,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -63,6 +64,20 @@ public final class CISApiDispatcher {
             msg.Protocol = protocol;
             msg.Method = method;
             msg.MessageId = s_lastId.incrementAndGet();
+            return msg;
+        }
+
+        /**
+         * A message with the given id (a new one when null) and properties (none when null).
+         */
+        public static CISApiMessage create(String protocol, String method, Long messageId, Map<String, ?> properties) {
+            CISApiMessage msg = create(protocol, method);
+            if (messageId != null) msg.MessageId = messageId;
+            if (properties != null) {
+                for (Map.Entry<String, ?> property : properties.entrySet()) {
+                    msg.putProperty(property.getKey(), property.getValue());
+                }
+            }
             return msg;
         }
 

@@ -126,7 +126,8 @@ public class CISWeibo implements ICIScustomSDK1, SocialProtocol.ISocialProtocol,
 
                 Log.d(TAG,"------>SUCCESS");
 
-                CISApiDispatcher.CISApiMessage message = CISApiDispatcher.CISApiMessage.create(PROTOCOL, "AuthInfo");
+                CISApiDispatcher.CISApiMessage message = CISApiDispatcher.CISApiMessage.create(PROTOCOL, "AuthInfo",
+                        null ,null);
                 message.putProperty("state",1);
 
                 CISApiDispatcher.SendMessage(message);
@@ -137,7 +138,7 @@ public class CISWeibo implements ICIScustomSDK1, SocialProtocol.ISocialProtocol,
             public void onError(UiError uiError) {
                 Log.d(TAG,"------>error");
 
-                CISApiDispatcher.CISApiMessage message = CISApiDispatcher.CISApiMessage.create(PROTOCOL, "AuthInfo");
+                CISApiDispatcher.CISApiMessage message = CISApiDispatcher.CISApiMessage.create(PROTOCOL, "AuthInfo",null,null);
                  message.putProperty("state",2);
 
                 CISApiDispatcher.SendMessage(message);
@@ -146,7 +147,7 @@ public class CISWeibo implements ICIScustomSDK1, SocialProtocol.ISocialProtocol,
             @Override
             public void onCancel() {
                 Log.d(TAG,"----->cancel");
-                CISApiDispatcher.CISApiMessage message = CISApiDispatcher.CISApiMessage.create(PROTOCOL, "AuthInfo");
+                CISApiDispatcher.CISApiMessage message = CISApiDispatcher.CISApiMessage.create(PROTOCOL, "AuthInfo", null,null);
                 message.putProperty("state",3);
 
                 CISApiDispatcher.SendMessage(message);
