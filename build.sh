@@ -10,7 +10,7 @@ if ! command -v aapt >/dev/null || ! command -v unzip >/dev/null \
   DEBIAN_FRONTEND=noninteractive apt-get install -y -qq aapt android-framework-res unzip >/dev/null
 fi
 if [ "${1:-}" = start ]; then
-  exec mvn -B -q test-compile org.codehaus.mojo:exec-maven-plugin:3.5.0:java \
+  exec mvn -B -q -Dstyle.color=never test-compile org.codehaus.mojo:exec-maven-plugin:3.5.0:java \
     -Dexec.mainClass=com.gallaria.engine.Session -Dexec.classpathScope=test \
     -Drobolectric.usePreinstrumentedJars=false -Dexec.args="${2:-}"
 fi
