@@ -10,8 +10,10 @@ if ! command -v aapt >/dev/null || ! command -v unzip >/dev/null \
   DEBIAN_FRONTEND=noninteractive apt-get install -y -qq aapt android-framework-res unzip >/dev/null
 fi
 if [ "${1:-}" = start ]; then
-  exec mvn -B -q -Dstyle.color=never test-compile org.codehaus.mojo:exec-maven-plugin:3.5.0:java \
+  # Maven's console writes colour resets even in batch mode: keep the JSON lines clean.
+  mvn -B -q test-compile org.codehaus.mojo:exec-maven-plugin:3.5.0:java \
     -Dexec.mainClass=com.gallaria.engine.Session -Dexec.classpathScope=test \
-    -Drobolectric.usePreinstrumentedJars=false -Dexec.args="${2:-}"
+    -Drobolectric.usePreinstrumentedJars=false -Dexec.args="${2:-}" | sed -u 's/\x1b\[[0-9;]*m//g'
+  exit "${PIPESTATUS[0]}"
 fi
 exec mvn -B test "$@"
