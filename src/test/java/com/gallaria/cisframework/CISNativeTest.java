@@ -521,6 +521,8 @@ public class CISNativeTest extends AppTest {
     @Test
     public void getCISConfigGivesNoValueWhereTheCodecRefuses() {
         engine.start();
+        // The tests' made-up CISFrameworkData asset reaches the shipped check, which refuses it.
         assertFalse(call("GetCISConfig", "fileName", "CISFrameworkData").has("value"));
+        assertTrue(ShadowLog.getLogsForTag(CISApplication.LOG_TAG).stream().anyMatch(l -> l.msg.equals("rsa sign verify failed")));
     }
 }

@@ -9,8 +9,8 @@ import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Static;
 
 /**
- * The tests' way past the hidden config: LoadCISConfig gives the test's own JSON. Without one
- * the shipped code runs.
+ * The tests' way past the hidden config: LoadCISConfig gives the test's own JSON for the
+ * CISFrameworkData asset. Without one, and for every other name, the shipped code runs.
  */
 @Implements(CISApplication.class)
 public class ShadowCISApplication {
@@ -18,7 +18,7 @@ public class ShadowCISApplication {
 
     @Implementation
     protected static String LoadCISConfig(String file) {
-        return config != null ? config : reflector(Shipped.class).LoadCISConfig(file);
+        return config != null && file.equals("CISFrameworkData") ? config : reflector(Shipped.class).LoadCISConfig(file);
     }
 
     @ForType(CISApplication.class)
