@@ -318,6 +318,7 @@ public class CISWebViewFragment extends Fragment {
             targetFrame.setLayoutParams(params);
             CISApplication.LogD(TAG, "show Hidden fragment");
             transaction.show(manager.findFragmentById(this.m_viewId)).commit();
+            registerWebInterface();
 
             refreshCloseBtn(null);
 

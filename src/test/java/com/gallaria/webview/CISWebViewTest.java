@@ -202,6 +202,11 @@ public class CISWebViewTest extends AppTest {
         assertFalse(fragment.isHidden());
         assertEquals(next, shadowOf(web).getLastLoadedUrl());
         assertEquals(320, frame.getLayoutParams().width);
+        WebAppInterface cis = (WebAppInterface) shadowOf(web).getJavascriptInterface("CIS");
+        assertNotNull(cis);
+        cis.WebViewCall("{\"act\":\"after-show\"}");
+        Engine.idle();
+        assertEquals("{\"act\":\"after-show\"}", engine.last("WebView_JSCall").getAsJsonObject("Properties").get("callback").getAsString());
 
         shadowOf(web).setCanGoBack(true);
         main().onBackPressed();
