@@ -352,8 +352,18 @@ public class CISApplication
                         continue;
                     }
 
-                    ICISMutltiProcessSDK sdk = (ICISMutltiProcessSDK) sdkcls.newInstance();
-                    mSDKs.add((ICIScustomSDK)sdk);
+                    ICISMutltiProcessSDK sdk = null;
+                    // In the main process, attachBaseContext has already created an SDK that also
+                    // implements ICISAttachBaseContext; that one instance is used.
+                    for(ICIScustomSDK created : mSDKs)
+                    {
+                        if(created.getClass() == sdkcls) sdk = (ICISMutltiProcessSDK) created;
+                    }
+                    if(sdk == null)
+                    {
+                        sdk = (ICISMutltiProcessSDK) sdkcls.newInstance();
+                        mSDKs.add((ICIScustomSDK)sdk);
+                    }
                     multiProcessSDKs.add(sdk);
                     Log(LOG_TAG, "create multi process sdk success:" + pkgname);
                 }

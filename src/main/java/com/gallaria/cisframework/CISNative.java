@@ -357,6 +357,11 @@ public class CISNative
     @Override
     CISApiDispatcher.CISApiMessage Receive_RevokePermissions(String[] perms) {
         try {
+            // The method came in API 33; below it the call would throw NoSuchMethodError, which
+            // the catch doesn't take.
+            if (Build.VERSION.SDK_INT < 33) {
+                return Ret_RevokePermissionsRet(APIResult.Error(Defines.APICommonError.OperationFailed.getValue(), "revokeSelfPermissionsOnKill needs API 33"));
+            }
             m_activity.revokeSelfPermissionsOnKill(Arrays.asList(perms));
             return Ret_RevokePermissionsRet(APIResult.Success());
         }catch (Exception e) {
@@ -564,8 +569,9 @@ public class CISNative
             m_permissionRationalCodes.remove(m_permissionRationalCodes.indexOf(requestCode));
             // Codes in m_permissionRationalCodes came from the rationale dialog, which always asks
             // for exactly one permission, so only the first permission and its result are
-            // reported.
-            Send_OnRequestPermissionRational(requestCode, permissions[0], grantResults[0], false);
+            // reported. An interrupted request gives empty arrays and is reported as a cancel.
+            Send_OnRequestPermissionRational(requestCode, permissions.length > 0 ? permissions[0] : null,
+                    grantResults.length > 0 ? grantResults[0] : Defines.AndroidPermissionStatus.Cancel.getValue(), false);
         } else {
             Send_OnRequestPermission(requestCode, permissions, grantResults);
         }
@@ -609,7 +615,14 @@ public class CISNative
     }
 
     @Override
-    public void onActivityDestroyed(Activity activity) { }
+    public void onActivityDestroyed(Activity activity) {
+        // The battery receiver goes with the activity it was registered on, so the next activity
+        // can register its own.
+        if (mBatInfoReceiver != null && activity == m_activity) {
+            activity.unregisterReceiver(mBatInfoReceiver);
+            mBatInfoReceiver = null;
+        }
+    }
 
     @Override
     CISApiDispatcher.CISApiMessage Receive_NativeIsSupport() {

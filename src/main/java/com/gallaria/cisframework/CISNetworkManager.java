@@ -58,9 +58,9 @@ public final class CISNetworkManager {
 
         NetworkInfo info = m_connectiveMgr.getActiveNetworkInfo();
 
-        // No active network, as after onLost with nothing else up, reports NotReachable rather
-        // than Unknown.
-        if(info == null)
+        // No active network, as after onLost with nothing else up, or one not connected yet,
+        // reports NotReachable rather than Unknown.
+        if(info == null || !info.isConnected())
             return Defines.CISNetworkStatus.NotReachable;
 
         int type = info.getType();

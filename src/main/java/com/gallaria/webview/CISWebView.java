@@ -567,7 +567,7 @@ public class CISWebView extends CISCustomSDK implements SupplyProtocol.ISupplyPr
     public void OnWebQuit(boolean isError) {
         try {
             int resId = (isError ? R.string.webview_error : R.string.webview_quit);
-            CISApplication.LogD(TAG, "OnHttpsError:" + WebviewConfig.isH5App);
+            CISApplication.LogD(TAG, "OnHttpsError:" + (WebviewConfig != null && WebviewConfig.isH5App));
             new AlertDialog.Builder(m_activity).
                     setTitle(R.string.webview_tip).setMessage(resId).
                     show();
@@ -609,15 +609,14 @@ public class CISWebView extends CISCustomSDK implements SupplyProtocol.ISupplyPr
                         String savePath = m_activity.getExternalCacheDir().getAbsolutePath() + "/downloaded_" + System.currentTimeMillis() + ".jpg";
                         FileOutputStream fos = new FileOutputStream(savePath);
                         // 通过 InputStream 获取图片数据
-                        try (InputStream inputStream = url.openStream()) {
+                        // fos is closed here too when the download fails midway.
+                        try (fos; InputStream inputStream = url.openStream()) {
                             int bytesRead;
                             byte[] buffer = new byte[1024];
                             while (-1 != (bytesRead = inputStream.read(buffer))) {
                                 fos.write(buffer, 0, bytesRead);
                             }
                         }
-
-                        fos.close();
 
                         m_activity.runOnUiThread(new Runnable() {
                             @Override

@@ -129,7 +129,9 @@ public class CISWebViewActivity extends AppCompatActivity implements View.OnCrea
     protected void onDestroy() {
         super.onDestroy();
         m_webview.removeJavascriptInterface("CIS");
-        Instance = null;
+        m_webview.destroy();
+        // A page opened over this one has already taken Instance.
+        if (Instance == this) Instance = null;
         SupplyProtocol.Send_WebView_OnClose(new HashMap<>());
     }
 
@@ -148,9 +150,7 @@ public class CISWebViewActivity extends AppCompatActivity implements View.OnCrea
 
     public static void OpenURL(Activity context, String url) {
         Intent intent = new Intent(context, CISWebViewActivity.class);
-        if (Instance == null) {
-            intent.putExtra("CISURL", url);
-        }
+        intent.putExtra("CISURL", url);
         context.startActivity(intent);
     }
 

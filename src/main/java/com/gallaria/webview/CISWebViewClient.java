@@ -100,9 +100,10 @@ public class CISWebViewClient extends WebViewClient {
 
                         CISApplication.LogD("CISWebView", "load file remote:" + uri);
 
+                        HttpURLConnection connection = null;
                         try {
                             URL url = new URL(uri.toString());
-                            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                            connection = (HttpURLConnection) url.openConnection();
                             connection.setRequestMethod(request.getMethod());
                             connection.connect();
 
@@ -113,7 +114,9 @@ public class CISWebViewClient extends WebViewClient {
                                         connection.getInputStream()
                                 );
                             }
+                            connection.disconnect();
                         } catch (IOException e) {
+                            if (connection != null) connection.disconnect();
                             return super.shouldInterceptRequest(view, request);
                         }
                     }
@@ -150,8 +153,10 @@ public class CISWebViewClient extends WebViewClient {
     private InputStream getInputStreamFromStorage(String folder, String file) throws IOException {
         // 如果 common 里面没有文件才去读源目录中的文件
         String commonFilePath = "common" + "/" + file;
+        // Only files that stay inside cis_web_src once "." and ".." in the decoded path are resolved are read.
+        String root = new File(CISApplication.getApplication().getExternalFilesDir(null), "cis_web_src").getCanonicalPath() + File.separator;
         File commonF = new File(CISApplication.getApplication().getExternalFilesDir(null) + "/cis_web_src/" + commonFilePath);
-        if (commonF.exists()) {
+        if (commonF.exists() && commonF.getCanonicalPath().startsWith(root)) {
             CISApplication.LogD("CISWebView", "load file storage common:" + commonF.getPath());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 return Files.newInputStream(commonF.toPath());
@@ -162,7 +167,7 @@ public class CISWebViewClient extends WebViewClient {
 
         String filePath = folder + "/" + file;
         File f = new File(CISApplication.getApplication().getExternalFilesDir(null) + "/cis_web_src/" + filePath);
-        if (f.exists()) {
+        if (f.exists() && f.getCanonicalPath().startsWith(root)) {
             CISApplication.LogD("CISWebView", "load file storage:" + f.getPath());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 return Files.newInputStream(f.toPath());
@@ -232,7 +237,7 @@ public class CISWebViewClient extends WebViewClient {
         if(cisJsData == null || cisJsData.isEmpty())
             return "";
 
-        String escaped = cisJsData.replace("\'", "\\\'");
+        String escaped = cisJsData.replace("\\", "\\\\").replace("\'", "\\\'");
         String cisJs =  "window.CISContextJSON=\'" + escaped + "\'";
         view.evaluateJavascript(cisJs, null);
         return escaped;

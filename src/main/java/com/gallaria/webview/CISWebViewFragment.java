@@ -47,6 +47,15 @@ public class CISWebViewFragment extends Fragment {
     private String m_curUrl = null;
     private int m_bgColor = Color.WHITE;
 
+    /**
+     * For the framework, which rebuilds an added fragment when it recreates the activity; after
+     * the process was killed, no page config is set, so the rebuilt page shows no loading bar and
+     * no close button.
+     */
+    public CISWebViewFragment() {
+        this(null);
+    }
+
     public CISWebViewFragment(CISWebChromeClient chromeClient) {
         CISApplication.Log("CISWebViewFragement","CISWebViewFragment");
         this.m_chromeclient = chromeClient;
@@ -82,7 +91,7 @@ public class CISWebViewFragment extends Fragment {
         m_webview.getSettings().setTextZoom(100);
         m_webview.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         m_webview.setBackgroundColor(Color.TRANSPARENT);
-        if (CISWebView.Instance.WebviewConfig.showLoading){
+        if (CISWebView.Instance.WebviewConfig != null && CISWebView.Instance.WebviewConfig.showLoading){
             m_webview.setVisibility(View.INVISIBLE);
         }
         else {
@@ -251,14 +260,14 @@ public class CISWebViewFragment extends Fragment {
 
     private void setLoadingBar(View view) {
         m_progressBar = view.findViewById(R.id.progress_bar);
-        if (CISWebView.Instance.WebviewConfig.showLoading){
+        if (CISWebView.Instance.WebviewConfig != null && CISWebView.Instance.WebviewConfig.showLoading){
             m_progressBar.setVisibility(View.VISIBLE);
         }
         else {
             m_progressBar.setVisibility(View.INVISIBLE);
         }
 
-        if (CISWebView.Instance.WebviewConfig.showLoading){
+        if (CISWebView.Instance.WebviewConfig != null && CISWebView.Instance.WebviewConfig.showLoading){
             try {
                 AssetManager assetManager = CISApplication.getApplication().getAssets();
                 InputStream inputStream = assetManager.open("custom_webview_loading.png");
@@ -399,6 +408,9 @@ public class CISWebViewFragment extends Fragment {
         IsShow = false;
         FragmentManager manager = activity.getFragmentManager();// 获取Fragment管理器
         manager.beginTransaction().remove(manager.findFragmentById(this.m_viewId)).commit();
+        // The frame that Show added to the content goes with it.
+        View frame = activity.findViewById(this.m_viewId);
+        ((ViewGroup) frame.getParent()).removeView(frame);
         m_viewId = Integer.MIN_VALUE;
     }
 
@@ -438,7 +450,7 @@ public class CISWebViewFragment extends Fragment {
             CISWebView.Instance.SetStatusBtnPos(x, y, width, height);
         }
 
-        if (CISWebView.Instance.WebviewConfig.isH5App)
+        if (CISWebView.Instance.WebviewConfig != null && CISWebView.Instance.WebviewConfig.isH5App)
             closeButton.setVisibility(View.VISIBLE);
         else
             closeButton.setVisibility(View.GONE);

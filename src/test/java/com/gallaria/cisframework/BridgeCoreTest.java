@@ -24,7 +24,8 @@ import java.util.List;
 public class BridgeCoreTest extends AppTest {
     private static final String CONFIG = "{\"config\":{\"basic-orientation\":\"Portrait\"},\"sdk\":["
             + "{\"package\":\"com.gallaria.cisframework.BridgeCoreTest$RecordingSDK\",\"instancing\":true,\"data\":{\"Key\":\"value\"}},"
-            + "{\"package\":\"com.gallaria.cisframework.BridgeCoreTest$SkippedSDK\",\"instancing\":false}]}";
+            + "{\"package\":\"com.gallaria.cisframework.BridgeCoreTest$SkippedSDK\",\"instancing\":false},"
+            + "{\"package\":\"com.gallaria.cisframework.BridgeCoreTest$EarlySDK\",\"instancing\":true}]}";
 
     public static class RecordingSDK extends CISCustomSDK {
         final List<String> calls = new ArrayList<>();
@@ -44,6 +45,13 @@ public class BridgeCoreTest extends AppTest {
 
     public static class SkippedSDK extends RecordingSDK { }
 
+    public static class EarlySDK extends CISCustomSDK implements ICISAttachBaseContext, ICISMutltiProcessSDK {
+        final List<String> calls = new ArrayList<>();
+
+        @Override public void attachBaseContext(Application app, Context base) { calls.add("attachBaseContext"); }
+        @Override public void onCreate(Application app) { calls.add("onCreate"); }
+    }
+
     private static RecordingSDK sdk() {
         for (ICIScustomSDK s : CISApplication.getInstance().mSDKs) {
             if (s instanceof RecordingSDK) return (RecordingSDK) s;
@@ -56,6 +64,11 @@ public class BridgeCoreTest extends AppTest {
     public void configNamesTheSDKsThatAreCreated() {
         assertTrue(sdk() != null && sdk().getClass() == RecordingSDK.class);
         for (ICIScustomSDK s : CISApplication.getInstance().mSDKs) assertFalse(s instanceof SkippedSDK);
+        // One instance of an early multi-process SDK is created, in attachBaseContext, and started.
+        List<ICIScustomSDK> early = new ArrayList<>(CISApplication.getInstance().mSDKs);
+        early.removeIf(s -> !(s instanceof EarlySDK));
+        assertEquals(1, early.size());
+        assertEquals(List.of("attachBaseContext", "onCreate"), ((EarlySDK) early.get(0)).calls);
         assertEquals("Portrait", CISApplication.GetConfigData("basic-orientation"));
         assertEquals("value", CISApplication.GetConfigData(RecordingSDK.class.getName(), "Key"));
     }

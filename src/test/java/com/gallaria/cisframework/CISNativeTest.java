@@ -31,6 +31,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -170,6 +171,10 @@ public class CISNativeTest extends AppTest {
         assertEquals(rationalResult(6, FINE, 0, false), pushed("OnRequestPermissionRational").toString());
         click(rational(FINE, 7), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(rationalResult(7, FINE, -1805, false), pushed("OnRequestPermissionRational").toString());
+        // The system prompt is interrupted: no names and no results come back, which counts as a cancel.
+        click(rational(FINE, 10), DialogInterface.BUTTON_POSITIVE);
+        shadowOf(act()).internalCallDispatchActivityResult("@android:requestPermissions:", 10, Activity.RESULT_CANCELED, null);
+        assertEquals("{\"code\":10,\"result\":-1805,\"fromSystemSettings\":false}", pushed("OnRequestPermissionRational").toString());
         assertNull(engine.last("OnRequestPermission"));
     }
 
@@ -215,6 +220,14 @@ public class CISNativeTest extends AppTest {
         assertTrue(call("ShouldShowRequestPermissionRationale", "permission", FINE).get("value").getAsBoolean());
         assertNull(rational(FINE, 3));
         assertTrue(call("RevokePermissions", "permissions", new String[]{FINE}).getAsJsonObject("value").get("success").getAsBoolean());
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        try {
+            JsonObject old = call("RevokePermissions", "permissions", new String[]{FINE}).getAsJsonObject("value");
+            assertEquals(Defines.APICommonError.OperationFailed.getValue(), old.getAsJsonObject("error").get("code").getAsInt());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
@@ -438,6 +451,13 @@ public class CISNativeTest extends AppTest {
         idle();
         assertEquals(1, engine.count("OnBatteryChanged"));
         assertEquals("{\"votage\":3912,\"temperature\":287}", pushed("OnBatteryChanged").get("batteryInfo").toString());
+        // The activity is recreated: its receiver goes with it, and the new one registers its own.
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        Object first = shadowOf(app()).getReceiversForIntent(battery).get(0);
+        engine.engine.main.recreate();
+        send("RegistBatteryChangedEvent");
+        assertEquals(1, shadowOf(app()).getReceiversForIntent(battery).size());
+        assertFalse(first == shadowOf(app()).getReceiversForIntent(battery).get(0));
         shadowOf(app().getSystemService(BatteryManager.class)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, -350000);
         assertEquals(-350000, call("GetBatteryInfo").getAsJsonObject("batteryInfo").get("current_now").getAsInt());
     }

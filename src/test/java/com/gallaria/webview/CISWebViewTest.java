@@ -41,6 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -145,7 +146,8 @@ public class CISWebViewTest extends AppTest {
         assertEquals("cisjiangnan://events", other.getDataString());
         assertEquals(CISEntryActivity.class.getName(), other.getComponent().getClassName());
 
-        CISWebViewActivity page = openActivity().get();
+        ActivityController<CISWebViewActivity> first = openActivity();
+        CISWebViewActivity page = first.get();
         WebView web = page.findViewById(R.id.webview);
         assertEquals(URL, shadowOf(web).getLastLoadedUrl());
         assertNotNull(page.getSupportActionBar());
@@ -153,6 +155,17 @@ public class CISWebViewTest extends AppTest {
         assertEquals(URL, title.getText().toString());
         shadowOf(web).getWebChromeClient().onReceivedTitle(web, "Spring events");
         assertEquals("Spring events", title.getText().toString());
+
+        // Another page while this one is open: it replaces this one, and the game can close it.
+        String next = "https://h5.example.com/shop/index.html";
+        engine.send(WV, "WebView_Open", "url", next, "config", Map.of("isFragment", false));
+        assertTrue(page.isFinishing());
+        ActivityController<CISWebViewActivity> second = Robolectric.buildActivity(CISWebViewActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        assertEquals(next, shadowOf((WebView) second.get().findViewById(R.id.webview)).getLastLoadedUrl());
+        first.pause().stop().destroy();
+        engine.send(WV, "WebView_Close");
+        assertTrue(second.get().isFinishing());
     }
 
     @Test
@@ -179,6 +192,10 @@ public class CISWebViewTest extends AppTest {
         assertNull(engine.last("WebView_OnClose"));
         page.pause().stop().destroy();
         assertNotNull(engine.last("WebView_OnClose"));
+
+        CISWebView.Instance.OnWebQuit(true);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.webview_error),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
@@ -251,11 +268,11 @@ public class CISWebViewTest extends AppTest {
     @Test
     public void contextJsonOfTheOpenReachesThePageAsItLoads() {
         engine.start();
-        CISWebViewFragment fragment = openFragment(URL, "showLoading", true, "contextJson", "{\"user\":\"Li's\"}");
+        CISWebViewFragment fragment = openFragment(URL, "showLoading", true, "contextJson", "{\"user\":\"Li's \\\"Inn\\\"\"}");
         WebView web = web(fragment);
         assertEquals(View.INVISIBLE, web.getVisibility());
         shadowOf(web).getWebViewClient().onPageFinished(web, URL);
-        assertTrue(scripts(web).contains("window.CISContextJSON='{\"user\":\"Li\\'s\"}'"));
+        assertTrue(scripts(web).contains("window.CISContextJSON='{\"user\":\"Li\\'s \\\\\"Inn\\\\\"\"}'"));
         assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals(View.INVISIBLE, fragment.getView().findViewById(R.id.progress_bar).getVisibility());
     }
