@@ -109,7 +109,13 @@ public class AudioRecorder extends Handler{
         mEncoder.start();
         mRecordAudioThread = new HandlerThread("image-RecordAudioHandler");
         mRecordAudioThread.start();
-        mRecordAudioHandler = new RecordAudioHandler(mRecordAudioThread.getLooper(), mAudioConfig, mMediaProjection, this);
+        try {
+            mRecordAudioHandler = new RecordAudioHandler(mRecordAudioThread.getLooper(), mAudioConfig, mMediaProjection, this);
+        } catch (RuntimeException e) {
+            // No sound can be read: the encoder and the record thread go before the failure is passed on.
+            release();
+            throw e;
+        }
     }
 
     private final MediaCodec.Callback callback = new MediaCodec.Callback() {
@@ -136,10 +142,11 @@ public class AudioRecorder extends Handler{
                 if (lastPauseTime == 0L) {
                     encodeToTrack(index, info);
                 }
-                codec.releaseOutputBuffer(index, false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            // Given back even when writing it failed, or the codec runs out of output buffers.
+            codec.releaseOutputBuffer(index, false);
         }
 
         @Override

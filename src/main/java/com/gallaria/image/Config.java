@@ -52,7 +52,7 @@ public class Config {
                     }else {
                         mEncList.add(codecInfo);
                     }
-                    return codecInfo;
+                    break;
                 }
             }
         }
@@ -302,6 +302,7 @@ public class Config {
                 mediaCodec.configure(toFormat(), null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             } catch (Exception e) {
                 e.printStackTrace();
+                if (mediaCodec != null) mediaCodec.release();
                 return null;
             }
             return mediaCodec;

@@ -115,8 +115,14 @@ public class RecordAudioHandler extends Handler {
 
 
         if (m_audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
-            CISApplication.LogE(TAG, String.format(Locale.US, "Bad arguments to new AudioRecord %d, %d, %d",
-                    m_audioConfig.sampleRateInHZ, m_audioConfig.channelConfig, AUDIO_FORMAT));
+            String error = String.format(Locale.US, "Bad arguments to new AudioRecord %d, %d, %d",
+                    m_audioConfig.sampleRateInHZ, m_audioConfig.channelConfig, AUDIO_FORMAT);
+            CISApplication.LogE(TAG, error);
+            // It can't record: it is let go, and the failure reaches the recorder's prepare,
+            // which reports the start as failed.
+            m_audioRecord.release();
+            m_audioRecord = null;
+            throw new IllegalStateException(error);
         }
         m_audioRecord.startRecording();
     }

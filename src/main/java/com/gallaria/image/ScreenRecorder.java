@@ -190,6 +190,18 @@ public class ScreenRecorder {
 					});
 				}
 			} catch (Exception e) {			
+				// What was made before the failure is let go: the video recorder's encoder and
+				// display, the threads, the muxer and the projection.
+				if (mVideoRecorder != null) {
+					mVideoRecorder.release();
+				}
+				quit();
+				if (mMuxer != null) {
+					mMuxer.release();
+				}
+				if (mMediaProjection != null) {
+					mMediaProjection.stop();
+				}
 				isQuit.set(true);
 				if (mCallback != null) {	
 					final Exception exception = e;

@@ -39,6 +39,7 @@ public class VideoRecorder extends Handler {
 	private final MediaProjection mMediaProjection;
 	private final ScreenRecorder.WorkerHandler mScreenRecorder;
 	private VirtualDisplay mVirtualDisplay;
+	private MediaProjection.Callback mProjectionCallback;
 
 	private MediaCodec mEncoder;
 	private Surface mSurface;
@@ -59,7 +60,7 @@ public class VideoRecorder extends Handler {
 		mMuxer = muxer;
 		mScreenRecorder = screenRecorder;
 		
-		mediaProjection.registerCallback(new MediaProjection.Callback() {
+		mediaProjection.registerCallback(mProjectionCallback = new MediaProjection.Callback() {
 			
 			@Override
 			public void onStop() {
@@ -118,7 +119,9 @@ public class VideoRecorder extends Handler {
 	private void prepareVideoEncoder() {
 		mEncoder = mVideoConfig.createMediaCodec();
 		if (mEncoder == null) {
-			// Thrown from the constructor, so prepare() catches it and reports onError.
+			// Thrown from the constructor, so prepare() catches it and reports onError. The display
+			// made for the encoder goes first.
+			mVirtualDisplay.release();
 			throw new UnsupportedOperationException("Cannot find video's mediacodec");
 		}
 		mEncoder.setCallback(callback);
@@ -148,10 +151,11 @@ public class VideoRecorder extends Handler {
 				if (pauseStartTime == 0) {
 					encodeToTrack(index, info);
 				}
-				codec.releaseOutputBuffer(index, false);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			// Given back even when writing it failed, or the codec runs out of output buffers.
+			codec.releaseOutputBuffer(index, false);
 		}
 		
 		@Override
@@ -213,7 +217,7 @@ public class VideoRecorder extends Handler {
 	}
 	
 	
-	private void release() {
+	void release() {
 		if (mEncoder != null) {
 			mEncoder.stop();
 			mEncoder.release();
@@ -223,6 +227,10 @@ public class VideoRecorder extends Handler {
 		if (mVirtualDisplay != null) {
 			mVirtualDisplay.release();
 		}
+		if (mSurface != null) {
+			mSurface.release();
+		}
+		mMediaProjection.unregisterCallback(mProjectionCallback);
 	}
 
 	/**

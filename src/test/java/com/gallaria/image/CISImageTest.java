@@ -27,6 +27,7 @@ import android.os.Bundle;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Parcel;
 
 import com.gallaria.cisframework.AppTest;
 import com.gallaria.cisframework.CISTestRunner;
@@ -125,6 +126,28 @@ public class CISImageTest extends AppTest {
         protected static int registerAudioPolicyStatic(AudioPolicy policy) {
             policy.setRegistration("capture");
             return AudioManager.SUCCESS;
+        }
+    }
+
+    /** A device that can't set up the sound capture: each AudioRecord stays uninitialized, and its release is seen. */
+    @Implements(AudioRecord.class)
+    public static class ShadowRefusedAudioRecord {
+        static boolean released;
+
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channelCount, int audioFormat) {
+            return 2048;
+        }
+
+        @Implementation
+        protected int native_setup(Object record, Object attributes, int[] sampleRate, int channelMask, int channelIndexMask, int audioFormat,
+                                   int bufferSize, int[] session, Parcel attribution, long nativeRecord, int history, int halFlags) {
+            return AudioRecord.ERROR;
+        }
+
+        @Implementation
+        protected void native_release() {
+            released = true;
         }
     }
 
@@ -308,6 +331,25 @@ public class CISImageTest extends AppTest {
         assertEquals("stop", ShadowLogMuxer.log.get(ShadowLogMuxer.log.size() - 1));
         assertTrue(projection.contains("stop"));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    @Config(shadows = {ShadowAsyncCodec.class, ShadowRefusedAudioRecord.class})
+    public void aStartWithoutSoundCaptureFailsAndLeavesNoRecorderRunning() throws InterruptedException {
+        Activity activity = engine.start();
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowActivity.IntentForResult ask = askCapture(activity, app.getExternalFilesDir(null).getPath());
+        ServiceController<ScreenRecordService> service = Robolectric.buildService(ScreenRecordService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScreenRecordService.class), service.get().onBind(null));
+        shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_OK, capture());
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        Engine.idle();
+        assertFalse(result("Image_StartScreenRecordRet", startId).get("success").getAsBoolean());
+        assertTrue(ShadowRefusedAudioRecord.released);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("image-")) thread.join(1000);
+            assertFalse(thread.getName(), thread.getName().startsWith("image-") && thread.isAlive());
+        }
     }
 
     @Test
