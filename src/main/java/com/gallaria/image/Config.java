@@ -154,6 +154,10 @@ public class Config {
                 mediaCodec.configure(toFormat(), null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             }  catch (IOException e) {
                 e.printStackTrace();
+            } catch (RuntimeException e) {
+                // Passed on as before; a codec that was made but not configured is released first.
+                if (mediaCodec != null) mediaCodec.release();
+                throw e;
             }
             return mediaCodec;
         }
