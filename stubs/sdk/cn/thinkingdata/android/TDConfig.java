@@ -8,6 +8,7 @@ import android.content.Context;
  */
 public class TDConfig {
     public enum ModeEnum {
+        NORMAL,
         DEBUG
     }
 

@@ -205,6 +205,16 @@ public class CISDouyin extends CISCustomSDK implements SocialProtocol.ISocialPro
             request.mState = "ss";
         }
 
+        // A path that neither file provider covers gives no URI, and the share fails.
+        if (arrayList.contains(null)) {
+            CISApplication.LogD(TAG, "no file provider covers the path");
+            if (MsgId == null) return;
+            CISApiDispatcher.SetNextSendMsgId(MsgId);
+            MsgId = null;
+            SocialProtocol.Send_ShareContentResult(APIResult.Error(SocialProtocol.CISSocialRetCode.Failed.getValue(), "File not shareable", 0));
+            return;
+        }
+
         request.callerLocalEntry = "com.gallaria.cisframework.CISActivity";//设置调用者入口的完整类名。
 
         // The result arrives later through onResp. If no response comes back, onActivityResumed
@@ -252,6 +262,7 @@ public class CISDouyin extends CISCustomSDK implements SocialProtocol.ISocialPro
         } catch (Throwable t) {
             // neither authority worked; uri stays null
         }
+        if (uri == null) return null;
         // let Douyin read the shared file
         mActivity.grantUriPermission("com.ss.android.ugc.aweme", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 

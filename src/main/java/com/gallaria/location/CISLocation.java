@@ -172,8 +172,8 @@ public class CISLocation implements ICIScustomSDK, SupplyProtocol.ISupplyProtoco
         TelephonyManager manager = (TelephonyManager) m_app.getSystemService(Context.TELEPHONY_SERVICE);
         String countryCode  = manager.getSimCountryIso();
 
-        // Only a null code maps to Failed.
-        return SupplyProtocol.Ret_Location_GetTelephonyCountryCodeRet(countryCode!=null?Defines.LocationQueryStatus.Success : Defines.LocationQueryStatus.Failed, countryCode);
+        // A null code, or the empty one of a device without a SIM card, maps to Failed.
+        return SupplyProtocol.Ret_Location_GetTelephonyCountryCodeRet(countryCode!=null && !countryCode.isEmpty()?Defines.LocationQueryStatus.Success : Defines.LocationQueryStatus.Failed, countryCode);
     }
 
     @Override

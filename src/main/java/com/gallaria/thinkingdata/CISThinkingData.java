@@ -228,14 +228,15 @@ public class CISThinkingData implements AnalyticsProtocol.IAnalyticsProtocol, CI
 
         CISApplication.LogD(TAG, "url:" + url + " | " + KEY_ENABLEAFSHARING + ": " + s_enableAFSharing + " | AutoTrack enabled: " + autocollect);
 
-        // Both instances are built in DEBUG mode, whatever UseDebugApp says.
+        // The release instance reports in NORMAL mode; DEBUG mode, meant for testing, is for the
+        // debug instance only, whatever UseDebugApp says.
         TDConfig.ModeEnum mode = TDConfig.ModeEnum.DEBUG;
 
         TDConfig thinkingconfig;
         //此处可以更换为测试地址进行测试
         String useUrl = url;
         thinkingconfig = TDConfig.getInstance(CISApplication.getApplication(), appID, useUrl);
-        thinkingconfig.setMode(mode);
+        thinkingconfig.setMode(TDConfig.ModeEnum.NORMAL);
 		CISApplication.LogD(TAG, "Create release instance appid:" + appID);
         thinkSDK_release = ThinkingAnalyticsSDK.sharedInstance(thinkingconfig);
 

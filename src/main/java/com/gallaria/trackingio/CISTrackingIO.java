@@ -85,6 +85,8 @@ public class CISTrackingIO extends CISCustomSDK implements AnalyticsProtocol.IAn
 
     private void initSDK()
     {
+        // Without the user's consent, as for preInit, the SDK isn't started.
+        if (!m_privacyDone) return;
         // The flag is set before any work, so repeated activity creations init only once. It also
         // gates transaction and special-event logging.
         if (m_inited) return;

@@ -311,6 +311,8 @@ public class CISWeibo implements ICIScustomSDK1, SocialProtocol.ISocialProtocol,
                     outputPath = mActivity.getExternalCacheDir().getAbsolutePath() + "/compress_output.jpg";
                     boolean result = CISImageCompress.compressImage(shareContent.imagePath, outputPath, (long) maxSize, mActivity);
                     if(!result) {
+                        if(MsgId == null)
+                            return;
                         CISApiDispatcher.SetNextSendMsgId(MsgId);
                         MsgId = null;
                         SocialProtocol.Send_ShareContentResult(APIResult.Error(SocialProtocol.CISSocialRetCode.Failed.getValue(), "Compress Failed.", 2));
@@ -333,6 +335,8 @@ public class CISWeibo implements ICIScustomSDK1, SocialProtocol.ISocialProtocol,
                 // The SDK's own check on the image object; a failure is answered as ParamInvalid
                 // with detail 3.
                 if (!imageObject.checkArgs()) {
+                    if(MsgId == null)
+                        return;
                     CISApiDispatcher.SetNextSendMsgId(MsgId);
                     MsgId = null;
                     SocialProtocol.Send_ShareContentResult(APIResult.Error(Defines.APICommonError.ParamInvalid.getValue(), "Args error", 3));

@@ -242,8 +242,10 @@ public class CISXiaoMiAd implements ICIScustomSDK , ICISCustomSDK2 , ADProtocol.
         // The placement follows the orientation at load time. A rotation after loading does not
         // reload the ad.
         if (isHorizontal) {
+            placementId = horiPlacementId;
             mmAdRewardVideo = new MMAdRewardVideo(m_Activity, horiPlacementId);
         } else {
+            placementId = vertPlacementId;
             mmAdRewardVideo = new MMAdRewardVideo(m_Activity, vertPlacementId);
         }
         mmAdRewardVideo.onCreate();
@@ -270,6 +272,10 @@ public class CISXiaoMiAd implements ICIScustomSDK , ICISCustomSDK2 , ADProtocol.
             return ADProtocol.Ret_ShowVideoAdRet(APIResult.Error(Defines.APICommonError.OperationFailed.getValue(), "init failed, try init first", -3));
         }
         CISApplication.LogD(TAG, "ShowVideoAd");
+        if (m_rewardVideos == null) {
+            // No ad has loaded since init or since the last one was shown.
+            return ADProtocol.Ret_ShowVideoAdRet(APIResult.Error(Defines.APICommonError.OperationFailed.getValue(), "no ad loaded, try load first", -4));
+        }
 
         CISApiDispatcher.CISApiMessage ctx = CISApiDispatcher.MsgCtx();
         // Reward and error state is reset for each show, so the finish result reflects only this
@@ -282,6 +288,8 @@ public class CISXiaoMiAd implements ICIScustomSDK , ICISCustomSDK2 , ADProtocol.
         finishAdMsgId = ctx.MessageId;
         m_rewardVideos.setInteractionListener(mRewardVideoAdInteractionListener);
         m_rewardVideos.showAd(m_Activity);
+        // A shown ad is spent: it isn't ready again, and the next show needs a new load.
+        m_rewardVideos = null;
 
         // This reply goes out at once. The show and finish results follow through the interaction
         // listener.
@@ -298,7 +306,7 @@ public class CISXiaoMiAd implements ICIScustomSDK , ICISCustomSDK2 , ADProtocol.
     @Override
     public CISApiDispatcher.CISApiMessage Receive_IsVideoAdReady(String p)
     {
-        // Reports ready once any load has succeeded and stored an ad.
+        // Reports ready while a loaded ad waits to be shown.
         boolean isReady = (m_rewardVideos != null);
         CISApplication.LogD(TAG, "isReady: "+isReady+" rewardVideo: "+m_rewardVideos);
         return ADProtocol.Ret_IsVideoAdReadyRet(isReady);

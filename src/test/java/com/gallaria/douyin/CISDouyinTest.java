@@ -107,6 +107,9 @@ public class CISDouyinTest extends AppTest {
         assertEquals(3, result(id).getAsJsonObject("error").get("code").getAsInt());
         engine.engine.main.newIntent(answer(0, 0));
         assertEquals(4, engine.count("ShareContentResult"));
+
+        id = share(1, "imagePath", new File(activity.getDataDir(), "a.png").getPath()); // under no file provider root
+        assertEquals(2, result(id).getAsJsonObject("error").get("code").getAsInt());
     }
 
     @Test

@@ -60,6 +60,7 @@ public class ThinkingDataTest extends AppTest {
         ThinkingAnalyticsSDK release = td("td-release"), debug = td("td-debug");
         assertEquals(2, ThinkingAnalyticsSDK.instances.size());
         assertEquals("https://td.example.com", release.config.serverUrl);
+        assertEquals(TDConfig.ModeEnum.NORMAL, release.config.mode);
         assertEquals(TDConfig.ModeEnum.DEBUG, debug.config.mode);
         assertEquals("player-9", release.distinctId);
         assertEquals("player-9", debug.distinctId);

@@ -26,6 +26,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 @CISTestRunner.AppConfig(ThinkingDataTest.CONFIG)
+@Config(application = TrackingIOTest.ConsentedApp.class)
 public class TrackingIOTest extends AppTest {
     private static final String TIO = "com.gallaria.trackingio";
 
@@ -42,13 +43,22 @@ public class TrackingIOTest extends AppTest {
     }
 
     @Test
-    public void initOnTheActivityTakesTheConfigChannelAndNoPreInitWithoutConsent() {
+    public void initOnTheActivityTakesTheConfigChannel() {
         engine.send(TIO, "LogTransection", "item", "gems", "transId", "early", "price", 6.0);
         engine.start();
-        assertNull(Tracking.preInitAppKey);
         assertTrue(Tracking.inited);
         assertEquals("reyun-key", Tracking.appKey);
         assertEquals("config-channel", Tracking.channelId);
+        assertTrue(Tracking.events.isEmpty());
+    }
+
+    @Test
+    @Config(application = CISGameApplication.class)
+    public void withoutConsentTheSdkIsNeitherPreInitedNorInited() {
+        engine.start();
+        engine.send(TIO, "LogTransection", "item", "gems", "transId", "t-1", "price", 6.0);
+        assertNull(Tracking.preInitAppKey);
+        assertFalse(Tracking.inited);
         assertTrue(Tracking.events.isEmpty());
     }
 

@@ -14,6 +14,9 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 @CISTestRunner.AppConfig(CISXiaoMiAdTest.CONFIG)
 public class CISXiaoMiAdTest extends AppTest {
@@ -103,21 +106,30 @@ public class CISXiaoMiAdTest extends AppTest {
         assertTrue(result.get("success").getAsBoolean());
         assertEquals(2, result.getAsJsonObject("data").get("phase").getAsInt());
         assertEquals("vert-pid", result.getAsJsonObject("data").get("pid").getAsString());
+
+        // The shown ad is spent: not ready, and a show before the next load is refused at once.
+        assertFalse(engine.call(AD, "IsVideoAdReady").get("ready").getAsBoolean());
+        JsonObject spent = show(42);
+        assertFalse(spent.get("success").getAsBoolean());
+        assertEquals(-4, spent.getAsJsonObject("error").get("detail").getAsLong());
+        assertEquals(41, finish().get("MessageId").getAsLong());
+        engine.send(AD, "LoadVideoAd");
+        assertTrue(show(43).get("success").getAsBoolean());
+        assertEquals(2, engine.count("OnVideoAdShow"));
     }
 
     @Test
     public void anAdThatFailsToShowFinishesWithItsError() {
         init();
-        show(50);
-        finish();
-        show(51); // the same ad again, with no new load
-        assertEquals(1, engine.count("OnVideoAdShow"));
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(31)); // the loaded ad has expired
+        show(51);
+        assertEquals(0, engine.count("OnVideoAdShow"));
         JsonObject finish = finish();
         assertEquals(51, finish.get("MessageId").getAsLong());
         JsonObject result = finish.getAsJsonObject("Properties").getAsJsonObject("result");
         assertFalse(result.get("success").getAsBoolean());
         assertEquals(-10006, result.getAsJsonObject("error").get("code").getAsInt());
-        assertEquals("ad already shown", result.getAsJsonObject("error").get("msg").getAsString());
+        assertEquals("ad expired", result.getAsJsonObject("error").get("msg").getAsString());
     }
 
     @Test

@@ -22,14 +22,14 @@ public class CISMSAAndroidIds implements ICIScustomSDK, SupplyProtocol.ISupplyMS
     private static final String PROTOCOL = "com.gallaria.msa.androidids";
     final String TAG = getClass().getName();
 
-    private String oaid = null;
-    private String vaid = null;
-    private String aaid = null;
+    private volatile String oaid = null;
+    private volatile String vaid = null;
+    private volatile String aaid = null;
     /**
      * Status codes: -1 means InitSdk has not returned yet or threw, 0 means ids were received, and
      * any other value is an error code from the SDK or set here.
      */
-    private int localResult = -1;
+    private volatile int localResult = -1;
 
     private APIResult<String> ParseSupplierId(String data){
         // Data is returned only after a successful callback, and it may still be null if the
@@ -107,6 +107,8 @@ public class CISMSAAndroidIds implements ICIScustomSDK, SupplyProtocol.ISupplyMS
                             @Override
                             public void run() {
                                 localResult = 1008612;
+                                // The timer's thread ends once this one task has run.
+                                timer.cancel();
                             }
                         }, 100);
                     }

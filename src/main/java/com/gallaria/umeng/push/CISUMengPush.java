@@ -88,8 +88,13 @@ public class CISUMengPush extends CISCustomSDK implements ICISMutltiProcessSDK, 
                 } else {
                     CISApplication.LogD(TAG, "addTags result = " + false + ", message = " + result.jsonString);
                     String msg = result.jsonString;
-                    // The failure code sent back is result.errors parsed as an int.
-                    int code = Integer.parseInt(result.errors);
+                    // The failure code sent back is result.errors parsed as an int, or 0 when the
+                    // service gives a text or nothing there.
+                    int code = 0;
+                    try {
+                        code = Integer.parseInt(result.errors);
+                    } catch (NumberFormatException e) {
+                    }
                     NotifyProtocol.Send_OnNotifyReturnMessage("AddTags",
                             APIResult.Error(NotifyProtocol.CISNotifyRetCode.OperateFailed.getValue(), msg, code));
                 }
@@ -116,7 +121,11 @@ public class CISUMengPush extends CISCustomSDK implements ICISMutltiProcessSDK, 
                 } else {
                     CISApplication.LogD(TAG, "deleteTags result = " + false + ", errors = " + result.errors );
                     String msg = result.jsonString;
-                    int code = Integer.parseInt(result.errors);
+                    int code = 0;
+                    try {
+                        code = Integer.parseInt(result.errors);
+                    } catch (NumberFormatException e) {
+                    }
                     NotifyProtocol.Send_OnNotifyReturnMessage("DeleteTags",
                             APIResult.Error(NotifyProtocol.CISNotifyRetCode.OperateFailed.getValue(), msg, code));
                 }
