@@ -74,7 +74,7 @@ public class CISApplication
     private static boolean  s_autoDbg = false;
     private static String   s_devenv = null;
 
-    private static int      s_orientation = 4;
+    private static int      s_orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
 
     public static ISdkInspector SdkInspector;
 
@@ -134,11 +134,10 @@ public class CISApplication
             }
         }
 
-        String processName;
-        processName = base.getPackageName();
+        String packageName = base.getPackageName();
         mainActivityName ="com.gallaria.cisframework.CISActivity";
 
-        Log(LOG_TAG, "packagename :" + processName);
+        Log(LOG_TAG, "packagename :" + packageName);
         Log(LOG_TAG, "main activity classname:" + mainActivityName);
         ClassLoader loader = app.getClassLoader();
 
@@ -275,9 +274,7 @@ public class CISApplication
 
         if(isMainProcess)
         {
-            Gson gson = new Gson();
-            String dstData =  gson.toJson(mApplication.mConfig);
-            LogD("ConfigData", dstData);
+            LogD("ConfigData", gson.toJson(mApplication.mConfig));
 
             //初始化单元测试
             CISUnitTest.Init();
@@ -387,8 +384,7 @@ public class CISApplication
         CISApiDispatcher.RegistReceiver(CISNative.PROTOCOL, nativeImpl);
 
         //注册 jscall 验证器
-        CISProtocolVerify cisProtocolVerify = new CISProtocolVerify();
-        CISApiDispatcher.RegistReceiver(CISProtocolVerify.PROTOCOL, cisProtocolVerify);
+        CISApiDispatcher.RegistReceiver(CISProtocolVerify.PROTOCOL, new CISProtocolVerify());
 
         for(ICIScustomSDK sdk : mSDKs)
         {
@@ -404,13 +400,12 @@ public class CISApplication
 
         //所有进程都会初始化的模块
         Log(LOG_TAG, "Call onCreateInAllProcess");
-        for(ICISMutltiProcessSDK mtMultiProcessSDK : multiProcessSDKs)
+        for(ICISMutltiProcessSDK multiProcessSDK : multiProcessSDKs)
         {
-            if(mtMultiProcessSDK instanceof ICIScustomSDK1)
+            if(multiProcessSDK instanceof ICIScustomSDK1)
             {
                 try {
-                    ICIScustomSDK1 mSDK1 = (ICIScustomSDK1) mtMultiProcessSDK;
-                    mSDK1.onCreateInAllProcesses(_app, isMainProcess);
+                    ((ICIScustomSDK1) multiProcessSDK).onCreateInAllProcesses(_app, isMainProcess);
                 } catch (Exception e) {
                     LogE(LOG_TAG, "call onCreateInAllProcesses exception:" + e.getMessage());
                 }
@@ -554,7 +549,7 @@ public class CISApplication
 
     public static String getProcessName(Context applicationCxt)
     {
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
             //使用api 直接获取
             return Application.getProcessName();
@@ -564,14 +559,14 @@ public class CISApplication
         try
         {
             //首先尝试通过反射获取
-            Class<?> ActivityThread = Class.forName("android.app.ActivityThread", false, applicationCxt.getClassLoader());
-            Method currentProcessName = ActivityThread.getDeclaredMethod("currentProcessName", new Class[0]);
+            Class<?> activityThreadClass = Class.forName("android.app.ActivityThread", false, applicationCxt.getClassLoader());
+            Method currentProcessName = activityThreadClass.getDeclaredMethod("currentProcessName");
             currentProcessName.setAccessible(true);
-            Object invoke = currentProcessName.invoke(null, new Object[0]);
+            Object processName = currentProcessName.invoke(null);
 
-            if (invoke instanceof String)
+            if (processName instanceof String)
             {
-                return (String) invoke;
+                return (String) processName;
             }
         } catch (Throwable th)
         {
@@ -720,17 +715,17 @@ public class CISApplication
                 JSONArray sdkArr = json.getJSONArray("sdk");
                 for(int i = 0; i < sdkArr.length(); ++i)
                 {
-                    JSONObject cis = sdkArr.getJSONObject(i);
-                    if(cis == null) continue;
-                    if(cis.isNull("data") == false)
+                    JSONObject sdkEntry = sdkArr.getJSONObject(i);
+                    if(sdkEntry == null) continue;
+                    if(sdkEntry.isNull("data") == false)
                     {
-                        JSONObject jd = cis.getJSONObject("data");
+                        JSONObject jd = sdkEntry.getJSONObject("data");
 
                         LogD(LOG_TAG, jd.toString());
                     }
 
-                    String pkg =cis.getString("package");
-                    mSDKdata.put(pkg, cis);
+                    String pkg =sdkEntry.getString("package");
+                    mSDKdata.put(pkg, sdkEntry);
 
                     LogD(LOG_TAG, "add sdk " + pkg);
                 }
@@ -754,9 +749,9 @@ public class CISApplication
         Object v = CISNative.getBuildConfigValue(app, "CIS_BUILD_UUID");
         if(v != null)
         {
-            String str = (String)v;
-            Log(LOG_TAG, "CIS_BUILD_UUID: " + str);
-            CISNative.CIS_BUILD_UUID = str;
+            String buildUuid = (String)v;
+            Log(LOG_TAG, "CIS_BUILD_UUID: " + buildUuid);
+            CISNative.CIS_BUILD_UUID = buildUuid;
         }
     }
 
@@ -803,20 +798,20 @@ public class CISApplication
 
     private static void InitXCrash(Context base)
     {
-        Class claxz = null;
+        Class xcrashClass = null;
         try
         {
-            claxz = Class.forName("com.gallaria.xcrash.CISXcrash");
+            xcrashClass = Class.forName("com.gallaria.xcrash.CISXcrash");
         }
         catch (ClassNotFoundException e)
         {
             Log("CISXCrash", "not enabled");
         }
-        if(claxz != null)
+        if(xcrashClass != null)
         {
             try{
-                cls_xcrash = claxz;
-                Method method = claxz.getMethod("InitAttachBaseContext", Context.class, Class.class);
+                cls_xcrash = xcrashClass;
+                Method method = xcrashClass.getMethod("InitAttachBaseContext", Context.class, Class.class);
                 if (method != null)
                     method.invoke(null, base, mainActivityClass);
             }
@@ -1007,13 +1002,13 @@ public class CISApplication
     protected static void HandleURLQuery(String data)
     {
         if(data == null || data.equals("")) return;
-        Uri u = Uri.parse(data);
-        LogD(LOG_TAG, u.toString());
-        if(u == null) return;
-        String host = u.getHost();
+        Uri uri = Uri.parse(data);
+        LogD(LOG_TAG, uri.toString());
+        if(uri == null) return;
+        String host = uri.getHost();
         if( host != null && host.equals("devtoolui"))
         {
-            ProcessDevTool(u);
+            ProcessDevTool(uri);
         }
     }
 
@@ -1058,27 +1053,26 @@ public class CISApplication
 
         //发现 devtool 标签
         s_devTool = true;
-        Boolean toggle = !s_autoDbg;
 
         //sdk 调试
         if(paramKeys.contains(KEY_SDK_DBG))
         {
             String v = uri.getQueryParameter(KEY_SDK_DBG);
-            s_sdkDbg = v != null && v.equals("true") ? true : false;
+            s_sdkDbg = v != null && v.equals("true");
         }
 
         //日志级别
         if(paramKeys.contains(KEY_LOGVERB))
         {
             String v = uri.getQueryParameter(KEY_LOGVERB);
-            s_logVerb = v != null && v.equals("true")? true : false;
+            s_logVerb = v != null && v.equals("true");
         }
 
         //自动调试模式
         if(paramKeys.contains(KEY_AUTODBG))
         {
             String v = uri.getQueryParameter(KEY_AUTODBG);
-            s_autoDbg = v != null && v.equals("true") ? true : false;
+            s_autoDbg = v != null && v.equals("true");
         }
 
         if(paramKeys.contains(KEY_DEVENV))

@@ -29,8 +29,7 @@ public class CISEntryActivity extends Activity {
                 CISApplication.nativeImpl.Send_OnURLQuery(url);
             }
         }
-        Intent main = new Intent(this, CISApplication.mainActivityClass);
-        startActivity(main);
+        startActivity(new Intent(this, CISApplication.mainActivityClass));
         finish();
     }
 }

@@ -129,8 +129,8 @@ public class CISNative
                     result = true;
                 }
             }
-        } catch (SocketException e1) {
-            e1.printStackTrace();
+        } catch (SocketException e) {
+            e.printStackTrace();
         }
         return result;
     }
@@ -167,7 +167,7 @@ public class CISNative
     public void GetAppSignature() {
         try {
             Signature [] sigs;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 SigningInfo signingInfo = getPackageManager().getPackageInfo(
                         m_activity.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES
                 ).signingInfo;
@@ -281,8 +281,8 @@ public class CISNative
     }
 
     @Override
-    void Receive_SharedPrefSetBool(String key, boolean bVal) {
-        SharedPrefSetBool(key, bVal);
+    void Receive_SharedPrefSetBool(String key, boolean value) {
+        SharedPrefSetBool(key, value);
     }
 
     @Override
@@ -355,14 +355,14 @@ public class CISNative
     }
 
     @Override
-    CISApiDispatcher.CISApiMessage Receive_RevokePermissions(String[] perms) {
+    CISApiDispatcher.CISApiMessage Receive_RevokePermissions(String[] permissions) {
         try {
             // The method came in API 33; below it the call would throw NoSuchMethodError, which
             // the catch doesn't take.
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 return Ret_RevokePermissionsRet(APIResult.Error(Defines.APICommonError.OperationFailed.getValue(), "revokeSelfPermissionsOnKill needs API 33"));
             }
-            m_activity.revokeSelfPermissionsOnKill(Arrays.asList(perms));
+            m_activity.revokeSelfPermissionsOnKill(Arrays.asList(permissions));
             return Ret_RevokePermissionsRet(APIResult.Success());
         }catch (Exception e) {
             // Any exception is reported as OperationFailed with its text.
@@ -376,12 +376,11 @@ public class CISNative
 
     @Override
     void Receive_RequestPermissionRational(String permission, String title, String message,
-                                           String _noLongerRequestPermissionMessage,
+                                           String noLongerRequestPermissionMessage,
                                            String positiveString,
                                            String settingString,
                                            String negativeString,
                                            int callBackId) {
-        String noLongerRequestPerm = _noLongerRequestPermissionMessage;
         // When the permission is already granted, no dialog is shown and no callback is sent.
         if (ContextCompat.checkSelfPermission(m_app, permission) != PackageManager.PERMISSION_GRANTED) {
             AlertDialog.Builder builder = new AlertDialog.Builder(m_activity, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
@@ -412,7 +411,7 @@ public class CISNative
 
 
             } else {
-                builder.setMessage(noLongerRequestPerm).setPositiveButton(
+                builder.setMessage(noLongerRequestPermissionMessage).setPositiveButton(
                         settingString, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // permissionOnCheck and codeOnRet are read back in onActivityResumed. Only
@@ -451,9 +450,9 @@ public class CISNative
         return Ret_ShouldShowRequestPermissionRationaleRet(ActivityCompat.shouldShowRequestPermissionRationale(m_activity, permission));
     }
 
-    public int GetUIDFromPkgName(String bundle) {
+    public int GetUIDFromPkgName(String packageName) {
         try {
-            ApplicationInfo info = getPackageManager().getApplicationInfo(bundle, PackageManager.GET_META_DATA);
+            ApplicationInfo info = getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             return info.uid;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -467,7 +466,7 @@ public class CISNative
         try {
             // The op code and the reflective call are passed through unchanged. Any mode other
             // than MODE_ALLOWED counts as not allowed.
-            Integer mode = (Integer) appOpsManager.getClass().getMethod("checkOpNoThrow", new Class[]{Integer.TYPE, Integer.TYPE, String.class}).invoke(appOpsManager, new Object[]{10021, android.os.Process.myUid(), m_app.getPackageName()});
+            Integer mode = (Integer) appOpsManager.getClass().getMethod("checkOpNoThrow", int.class, int.class, String.class).invoke(appOpsManager, 10021, android.os.Process.myUid(), m_app.getPackageName());
             boolean result = mode == AppOpsManager.MODE_ALLOWED;
             CISApplication.Log(TAG, "GetAllowBackgroundIntent:" + result);
             return result;
@@ -501,8 +500,7 @@ public class CISNative
 
         CISApplication.LogD("DeviceRoot", s_isDeviceRooted.toString());
 
-        CISApiDispatcher.CISApiMessage msg = Ret_GetIsDeviceRootedRet(s_isDeviceRooted);
-        return msg;
+        return Ret_GetIsDeviceRootedRet(s_isDeviceRooted);
     }
 
     public static boolean isDeviceRooted() {
@@ -650,10 +648,9 @@ public class CISNative
         for (String url : CISEntryActivity.urls){
             Log("[CISURLQuery] " + url);
         }
-        Object[] strarray = CISEntryActivity.urls.toArray();
         // Copies the recorded urls into a String[]. An empty list gives an empty array.
-        String[] strArr = Arrays.copyOf(strarray, strarray.length, String[].class);
-        return Ret_GetURLQueryRecordsRet(strArr);
+        String[] urls = CISEntryActivity.urls.toArray(new String[0]);
+        return Ret_GetURLQueryRecordsRet(urls);
     }
 
     @Override
@@ -672,13 +669,13 @@ public class CISNative
     @Override
     CISApiDispatcher.CISApiMessage Receive_GetPrimaryStorageVolumePath() {
         try {
-            StorageManager strm = (StorageManager) m_app.getSystemService(Context.STORAGE_SERVICE);
+            StorageManager storageManager = (StorageManager) m_app.getSystemService(Context.STORAGE_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { // std storage path is available from N.
-                StorageVolume sv = strm.getPrimaryStorageVolume();
+                StorageVolume primaryVolume = storageManager.getPrimaryStorageVolume();
                 // Called through reflection, so this compiles and runs on any SDK. A failed lookup
                 // falls into the catch and returns "".
                 Method getPathMethod = StorageVolume.class.getMethod("getPath");
-                String path = (String)getPathMethod.invoke(sv);
+                String path = (String)getPathMethod.invoke(primaryVolume);
                 return Ret_GetPrimaryStorageVolumePathRet(path);
             }
         } catch (Exception e) {
@@ -751,8 +748,8 @@ public class CISNative
     }
 
     @Override
-    CISApiDispatcher.CISApiMessage Receive_GetIsPackageInstalled(String pkg) {
-        return Ret_GetIsPackageInstalledRet(IsPackageInstalled(pkg));
+    CISApiDispatcher.CISApiMessage Receive_GetIsPackageInstalled(String bundleId) {
+        return Ret_GetIsPackageInstalledRet(IsPackageInstalled(bundleId));
     }
 
     @Override
@@ -775,7 +772,7 @@ public class CISNative
 
     @Override
     CISApiDispatcher.CISApiMessage Receive_GetPasteBoardString() {
-        ClipboardManager clipboard = (ClipboardManager) m_activity.getSystemService(m_activity.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) m_activity.getSystemService(Context.CLIPBOARD_SERVICE);
         // With an empty clipboard, null is returned instead of a message.
         if(!clipboard.hasPrimaryClip()){
             return null;
@@ -786,12 +783,12 @@ public class CISNative
     }
 
     @Override
-    CISApiDispatcher.CISApiMessage Receive_SetPasteBoardString(String item, boolean isPsw) {
+    CISApiDispatcher.CISApiMessage Receive_SetPasteBoardString(String content, boolean isSensitive) {
         APIResult result = APIResult.Success();
-        ClipboardManager clipboard = (ClipboardManager) m_activity.getSystemService(m_activity.CLIPBOARD_SERVICE);
-        ClipData clipData = ClipData.newPlainText("data", item);
+        ClipboardManager clipboard = (ClipboardManager) m_activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipData clipData = ClipData.newPlainText("data", content);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            if (isPsw) {
+            if (isSensitive) {
                 PersistableBundle extras = new PersistableBundle();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     extras.putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true);
@@ -858,7 +855,7 @@ public class CISNative
             return;
         }
         // Below API 26, only the duration is passed to the vibrator.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             vibrator.vibrate(duration);
         } else {
             vibrator.vibrate(VibrationEffect.createOneShot(duration, 124));
@@ -868,35 +865,35 @@ public class CISNative
     @Override
     void Receive_PredefinedVibration(Defines.CISHapticsPredefined type) {
         // Below API 29, this does nothing except log.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             CISApplication.LogD(TAG, "not support vibrator predefined require version code Q");
             return;
         }
-        int androidId = -1;
+        int effectId = -1;
         switch (type) {
             case Light:
-                androidId = VibrationEffect.EFFECT_TICK;
+                effectId = VibrationEffect.EFFECT_TICK;
                 break;
             case Medium:
-                androidId = VibrationEffect.EFFECT_CLICK;
+                effectId = VibrationEffect.EFFECT_CLICK;
                 break;
             case Heavy:
-                androidId = VibrationEffect.EFFECT_HEAVY_CLICK;
+                effectId = VibrationEffect.EFFECT_HEAVY_CLICK;
                 break;
             case DoubleClick:
-                androidId = VibrationEffect.EFFECT_DOUBLE_CLICK;
+                effectId = VibrationEffect.EFFECT_DOUBLE_CLICK;
                 break;
             default:
                 break;
         }
         Vibrator vibrator = (Vibrator)m_activity.getSystemService(Context.VIBRATOR_SERVICE);
-        VibrationEffect effect = VibrationEffect.createPredefined(androidId);
+        VibrationEffect effect = VibrationEffect.createPredefined(effectId);
         vibrator.vibrate(effect);
     }
 
     @Override
     void Receive_CustomHaptic(ArrayList<Defines.CISCustomHapticEvent> hapticEvents) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             CISApplication.LogD(TAG, "not support vibrator predefined require version code O");
             return;
         }
@@ -943,12 +940,12 @@ public class CISNative
 
         // A device that can't resolve a dial intent is treated as a simulator
         try {
-            Intent it = new Intent();
+            Intent dialIntent = new Intent();
             Uri dialUri = Uri.parse("tel:" + "123456");
-            it.setData(dialUri);
-            it.setAction(Intent.ACTION_DIAL);
-            ComponentName com = it.resolveActivity(getPackageManager());
-            if (com != null) {
+            dialIntent.setData(dialUri);
+            dialIntent.setAction(Intent.ACTION_DIAL);
+            ComponentName component = dialIntent.resolveActivity(getPackageManager());
+            if (component != null) {
                 CISApplication.LogD(TAG, "Resolve intent success");
             } else {
                 simulator = true;
@@ -964,8 +961,7 @@ public class CISNative
     @Override
     CISApiDispatcher.CISApiMessage Receive_GetSDKDebugValue() {
         CISApplication.LogD(TAG, "-> Receive_GetSDKDebugValue");
-        boolean SDKDbg = CISApplication.getSDKDbg();
-        return Ret_GetSDKDebugValueRet(SDKDbg);
+        return Ret_GetSDKDebugValueRet(CISApplication.getSDKDbg());
     }
 
     @Override
@@ -985,14 +981,14 @@ public class CISNative
             if (savedDevId != null) {
                 android_id = savedDevId;
             } else {
-                String localid = Settings.Secure.getString(m_activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+                String rawAndroidId = Settings.Secure.getString(m_activity.getContentResolver(), Settings.Secure.ANDROID_ID);
                 try {
                     // The listed value is never hashed or stored. It yields null, so every call
                     // reads the secure setting again.
-                    if (!"9774d56d682e549c".equals(localid)) {
+                    if (!"9774d56d682e549c".equals(rawAndroidId)) {
                         // Name-based UUID from the UTF-8 bytes of ANDROID_ID. The same raw id
                         // always gives the same UUID, so the stored value stays stable.
-                        UUID uuid = UUID.nameUUIDFromBytes(localid.getBytes("utf8"));
+                        UUID uuid = UUID.nameUUIDFromBytes(rawAndroidId.getBytes("utf8"));
                         android_id = uuid.toString();
                         // commit writes synchronously, so the id is on disk before it is returned.
                         sharedPreferences.edit().putString("cis_android_id", android_id).commit();
@@ -1022,7 +1018,7 @@ public class CISNative
             info = getPackageManager().getPackageInfo(m_activity.getPackageName(), 0);
             // getLongVersionCode includes the major version from API 28. On failure, null is
             // returned.
-            if (android.os.Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 version = Long.toString(info.getLongVersionCode());
             } else {
                 version = Integer.toString(info.versionCode);
@@ -1067,23 +1063,23 @@ public class CISNative
         if (batteryManager == null) {
             batteryManager = (BatteryManager)m_activity.getSystemService(Context.BATTERY_SERVICE);
         }
-        int current = batteryManager.getIntProperty(2);
-        batteryManager.getIntProperty(3);
+        int current = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
+        batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_AVERAGE);
         info.current_now = current;
         return Ret_GetBatteryInfoRet(info);
     }
 
     @Override
-    CISApiDispatcher.CISApiMessage Receive_ImageCompress(String path, long quality) {
+    CISApiDispatcher.CISApiMessage Receive_ImageCompress(String path, long maxSize) {
         // Every call writes the same file in the external cache, replacing the previous output.
         // Its path is returned on success.
-        String direc = m_activity.getExternalCacheDir().getAbsolutePath() + "/compress_output.jpg";
-        Boolean ret = CISImageCompress.compressImage(
+        String outputPath = m_activity.getExternalCacheDir().getAbsolutePath() + "/compress_output.jpg";
+        boolean compressed = CISImageCompress.compressImage(
             path,
-            direc,
-            quality, m_activity);
-        if (ret) {
-            return Ret_ImageCompressRet(APIResult.Success(direc));
+            outputPath,
+            maxSize, m_activity);
+        if (compressed) {
+            return Ret_ImageCompressRet(APIResult.Success(outputPath));
         } else {
             return Ret_ImageCompressRet(APIResult.Error(Defines.APICommonError.OperationFailed.getValue(), "compress iamge failed", 0));
         }
@@ -1104,9 +1100,9 @@ public class CISNative
 
     @Override
     CISApiDispatcher.CISApiMessage Receive_GetRoundedCorner() {
-        ArrayList<Defines.CISNativeRoundedCorner> cisRC = new ArrayList<Defines.CISNativeRoundedCorner>();
+        ArrayList<Defines.CISNativeRoundedCorner> roundedCorners = new ArrayList<Defines.CISNativeRoundedCorner>();
         // API 31 and later only. Below that, the list is empty.
-        if (Build.VERSION.SDK_INT > 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             WindowInsets insets = m_activity.getWindow().getDecorView().getRootWindowInsets();
             // Indices 0 to 3 are the four corner positions. A corner the display doesn't report is
             // skipped.
@@ -1120,18 +1116,18 @@ public class CISNative
                 cisRoundedCorner.Radius = rc.getRadius();
                 cisRoundedCorner.Position = rc.getPosition();
 
-                cisRC.add(cisRoundedCorner);
+                roundedCorners.add(cisRoundedCorner);
             }
         }
-        return Ret_GetRoundedCornerRet(cisRC);
+        return Ret_GetRoundedCornerRet(roundedCorners);
     }
 
     @Override
     void Receive_QueryPermissions() {
         HashMap<String, Boolean> result = new HashMap<>();
-        PackageManager p= m_activity.getPackageManager();
+        PackageManager packageManager = m_activity.getPackageManager();
         try {
-            PackageInfo packageInfo = p.getPackageInfo(m_activity.getPackageName(),
+            PackageInfo packageInfo = packageManager.getPackageInfo(m_activity.getPackageName(),
                     PackageManager.GET_PERMISSIONS);
             String[] requestedPermissions = packageInfo.requestedPermissions;
             if (requestedPermissions != null) {
@@ -1178,7 +1174,7 @@ public class CISNative
     }
 
     @Override
-    CISApiDispatcher.CISApiMessage Receive_TestTransferClass(Defines.CISNativeDeviceInfo classValue) {
+    CISApiDispatcher.CISApiMessage Receive_TestTransferClass(Defines.CISNativeDeviceInfo info) {
         return null;
     }
 

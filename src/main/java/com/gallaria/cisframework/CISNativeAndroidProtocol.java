@@ -557,7 +557,7 @@ abstract class CISNativeAndroidProtocol implements CISApiDispatcher.CISApiProtoc
                 case "OpenURL":
                     Receive_OpenURL(
                             __msg.getPropertyString("url"),
-                            (HashMap) __msg.getProperty("options", new TypeToken<HashMap<String, String>>() {
+                            __msg.getProperty("options", new TypeToken<HashMap<String, String>>() {
                             }.getType()),
                             __msg.getPropertyBool("newTask")
                     );
@@ -628,7 +628,7 @@ abstract class CISNativeAndroidProtocol implements CISApiDispatcher.CISApiProtoc
 
                 case "CustomHaptic":
                     Receive_CustomHaptic(
-                            (ArrayList) __msg.getProperty("events", new TypeToken<ArrayList<Defines.CISCustomHapticEvent>>() {
+                            __msg.getProperty("events", new TypeToken<ArrayList<Defines.CISCustomHapticEvent>>() {
                             }.getType())
                     );
                     break;

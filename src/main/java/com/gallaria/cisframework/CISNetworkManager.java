@@ -15,7 +15,7 @@ public final class CISNetworkManager {
     public CISNetworkManager(Context applicationContext) {
         m_ctx = applicationContext;
         if(m_connectiveMgr == null){
-            m_connectiveMgr = (ConnectivityManager) applicationContext.getSystemService(applicationContext.CONNECTIVITY_SERVICE);
+            m_connectiveMgr = (ConnectivityManager) applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             // Notify the native side whenever the default network comes up or goes away
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Below API 24 no callback is registered, so no status change is pushed from here.

@@ -93,16 +93,16 @@ public final class ADProtocol implements CISApiDispatcher.CISApiProtocol {
      * The SDK is stored before the receiver is registered, so a message routed by the dispatcher
      * finds it in the map.
      */
-    public static void RegisterProtocol(String Protocol, IADProtocol protocol) {
-        SDKProtocolDict.put(Protocol, protocol);
+    public static void RegisterProtocol(String protocolName, IADProtocol protocol) {
+        SDKProtocolDict.put(protocolName, protocol);
         CISApplication.Log("CIS", "AD regist:" + protocol);
-        CISApiDispatcher.RegistReceiver(Protocol, GetInstance(), new Defines.ProtocolCategory[]{Defines.ProtocolCategory.AD});
+        CISApiDispatcher.RegistReceiver(protocolName, GetInstance(), new Defines.ProtocolCategory[]{Defines.ProtocolCategory.AD});
     }
 
     @Override
-    public void processMessage(String Message, CISApiDispatcher.CISApiMessage msg) {
+    public void processMessage(String method, CISApiDispatcher.CISApiMessage msg) {
         try {
-            switch (Message) {
+            switch (method) {
                 case "SDKInit_AD":
                     HashMap data = msg.getProperty("data", HashMap.class);
                     Defines.ProtocolCategory category = Defines.ProtocolCategory.fromInteger(msg.getPropertyInt("category"));
@@ -118,15 +118,15 @@ public final class ADProtocol implements CISApiDispatcher.CISApiProtocol {
             }
         }
         catch (Exception ex) {
-            android.util.Log.e(msg.Protocol, "ProcessMsg - " + Message + "\n " + ex);
+            android.util.Log.e(msg.Protocol, "ProcessMsg - " + method + "\n " + ex);
             ex.printStackTrace();
         }
     }
 
     @Override
-    public CISApiDispatcher.CISApiMessage processMessageCall(String Message, CISApiDispatcher.CISApiMessage msg) {
+    public CISApiDispatcher.CISApiMessage processMessageCall(String method, CISApiDispatcher.CISApiMessage msg) {
         try {
-            switch (Message) {
+            switch (method) {
                 case "ShowVideoAd":
                     return SDKProtocolDict.get(msg.Protocol).Receive_ShowVideoAd(msg.getPropertyString("placementId"));
                 case "GetSDKId":
@@ -137,7 +137,7 @@ public final class ADProtocol implements CISApiDispatcher.CISApiProtocol {
             }
         }
         catch (Exception ex) {
-            android.util.Log.e(msg.Protocol, "ProcessMsg - " + Message + "\n " + ex);
+            android.util.Log.e(msg.Protocol, "ProcessMsg - " + method + "\n " + ex);
             ex.printStackTrace();
         }
         return null;

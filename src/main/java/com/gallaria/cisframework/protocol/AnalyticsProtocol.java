@@ -44,14 +44,14 @@ public final class AnalyticsProtocol implements CISApiDispatcher.CISApiProtocol 
     }
 
 
-    public static void RegisterProtocol(String Protocol, IAnalyticsProtocol protocol) {
-        SDKProtocolDict.put(Protocol, protocol);
+    public static void RegisterProtocol(String protocolName, IAnalyticsProtocol protocol) {
+        SDKProtocolDict.put(protocolName, protocol);
 
         CISApplication.Log("CIS", "Analytics regist:" + protocol);
 
         // The handler is stored before the receiver is registered, so a message routed here can
         // already find it.
-        CISApiDispatcher.RegistReceiver(Protocol, GetInstance(),
+        CISApiDispatcher.RegistReceiver(protocolName, GetInstance(),
                 new Defines.ProtocolCategory[]{Defines.ProtocolCategory.Analytics});
 
     }

@@ -58,13 +58,13 @@ public final class LoginProtocol implements CISApiDispatcher.CISApiProtocol {
     }
 
     /// 注册协议
-    public static void RegisterProtocol(String Protocol, ILoginProtocol protocol) {
+    public static void RegisterProtocol(String protocolName, ILoginProtocol protocol) {
         // The SDK is stored before the receiver is registered, so a message routed by the
         // dispatcher finds it in the map.
-        SDKProtocolDict.put(Protocol, protocol);
+        SDKProtocolDict.put(protocolName, protocol);
         CISApplication.Log("CIS", "Login regist:" + protocol);
         // Registered only under the Login category.
-        CISApiDispatcher.RegistReceiver(Protocol, LoginProtocol.GetInstance(),
+        CISApiDispatcher.RegistReceiver(protocolName, LoginProtocol.GetInstance(),
                 new Defines.ProtocolCategory[]{Defines.ProtocolCategory.Login});
     }
     
@@ -290,8 +290,8 @@ public final class LoginProtocol implements CISApiDispatcher.CISApiProtocol {
             case "SetSDKConfig":
                 {
                     // The TypeToken keeps the String,String type arguments that a plain
-                    // HashMap.class would drop. The cast is unchecked.
-                    HashMap<String,String> config = (HashMap<String,String>) __msg.getProperty("config", new TypeToken<HashMap<String,String>>(){}.getType());
+                    // HashMap.class would drop.
+                    HashMap<String,String> config = __msg.getProperty("config", new TypeToken<HashMap<String,String>>(){}.getType());
                     otherSdk.Receive_SetSDKConfig(config);
                     // Returns false although the message was handled, so Dispatch_Message keeps
                     // trying the later interfaces.
@@ -455,12 +455,12 @@ public final class LoginProtocol implements CISApiDispatcher.CISApiProtocol {
         public HashMap extra;
     }
     public static void Send_AntiAddictionMessage(CISAntiAddictionMsg msg) {
-        CISApiDispatcher.CISApiMessage msg1 = CISApiDispatcher.CISApiMessage.create(PROTOCOL, "AntiAddictionMessage");
+        CISApiDispatcher.CISApiMessage apiMessage = CISApiDispatcher.CISApiMessage.create(PROTOCOL, "AntiAddictionMessage");
         // A null msg sends an AntiAddictionMessage with no "msg" property.
         if(msg != null) {
-            msg1.putProperty("msg", msg);
+            apiMessage.putProperty("msg", msg);
         }
-        CISApiDispatcher.SendMessage(msg1);
+        CISApiDispatcher.SendMessage(apiMessage);
     }
     public static void Send_RequestRealNameVerifyRet(APIResult result) {
         CISApiDispatcher.CISApiMessage msg = CISApiDispatcher.CISApiMessage.create(PROTOCOL, "RequestRealNameVerifyRet");

@@ -58,11 +58,11 @@ public final class NotifyProtocol implements CISApiDispatcher.CISApiProtocol {
     }
 
     /// 注册协议
-    public static void RegisterProtocol(String Protocol, INotifyProtocol protocol) {
+    public static void RegisterProtocol(String protocolName, INotifyProtocol protocol) {
         // The SDK is stored before the receiver is registered, so a routed message finds it.
-        SDKProtocolDict.put(Protocol, protocol);
+        SDKProtocolDict.put(protocolName, protocol);
         CISApplication.Log("CIS", "Notify regist:" + protocol);
-        CISApiDispatcher.RegistReceiver(Protocol, NotifyProtocol.GetInstance(),
+        CISApiDispatcher.RegistReceiver(protocolName, NotifyProtocol.GetInstance(),
                 new Defines.ProtocolCategory[]{Defines.ProtocolCategory.Notify});
     }
 

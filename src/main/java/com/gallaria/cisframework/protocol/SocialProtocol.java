@@ -327,9 +327,9 @@ public final class SocialProtocol implements CISApiDispatcher.CISApiProtocol {
     }
 
     @Override
-    public void processMessage(String Message, CISApiDispatcher.CISApiMessage msg) {
+    public void processMessage(String method, CISApiDispatcher.CISApiMessage msg) {
         try {
-            switch (Message) {
+            switch (method) {
                 case "SDKInit_Social":
                     HashMap data = msg.getProperty("data", HashMap.class);
                     // Unknown category numbers become null, and that null is passed on to the
@@ -348,18 +348,18 @@ public final class SocialProtocol implements CISApiDispatcher.CISApiProtocol {
             }
             // Runs after the switch for every message, including the two handled above, so a
             // subclass hook would see handled messages too.
-            Dispatch_Message(Message, msg);
+            Dispatch_Message(method, msg);
         }
         catch (Exception ex) {
-            android.util.Log.e(msg.Protocol, "ProcessMsg - " + Message + "\n " + ex);
+            android.util.Log.e(msg.Protocol, "ProcessMsg - " + method + "\n " + ex);
             ex.printStackTrace();
         }
     }
 
     @Override
-    public CISApiDispatcher.CISApiMessage processMessageCall(String Message, CISApiDispatcher.CISApiMessage msg) {
+    public CISApiDispatcher.CISApiMessage processMessageCall(String method, CISApiDispatcher.CISApiMessage msg) {
         try{
-            switch (Message){
+            switch (method){
                 case "GetSDKId":
                     Defines.ProtocolCategory category = Defines.ProtocolCategory.fromInteger(msg.getPropertyInt("category"));
                     return SDKProtocolDict.get(msg.Protocol).Receive_GetSDKId(category);
@@ -370,12 +370,11 @@ public final class SocialProtocol implements CISApiDispatcher.CISApiProtocol {
                     return SDKProtocolDict.get(msg.Protocol).Receive_GetSupportedSocialTypes();
             }
             // Reached only for names not matched above. With the base hook this returns null.
-            CISApiDispatcher.CISApiMessage ret = Dispatch_MessageCall(Message, msg);
-            return ret;
+            return Dispatch_MessageCall(method, msg);
         }
         catch (Exception ex)
         {
-            android.util.Log.e(msg.Protocol, "ProcessMsg - " + Message + "\n " + ex);
+            android.util.Log.e(msg.Protocol, "ProcessMsg - " + method + "\n " + ex);
             ex.printStackTrace();
         }
         // A caller gets null both for an unhandled name and for any exception thrown by a handler.
@@ -399,10 +398,10 @@ public final class SocialProtocol implements CISApiDispatcher.CISApiProtocol {
      * The handler is stored before the receiver is registered with the dispatcher, so the lookup
      * table already holds it once messages for this name can arrive.
      */
-    public static  void RegisterProtocol(String Protocol, ISocialProtocol protocol){
-        SDKProtocolDict.put(Protocol, protocol);
+    public static  void RegisterProtocol(String protocolName, ISocialProtocol protocol){
+        SDKProtocolDict.put(protocolName, protocol);
         CISApplication.Log("CIS", "Social regist:" + protocol);
-        CISApiDispatcher.RegistReceiver(Protocol, GetInstance(), new Defines.ProtocolCategory[]{Defines.ProtocolCategory.Social});
+        CISApiDispatcher.RegistReceiver(protocolName, GetInstance(), new Defines.ProtocolCategory[]{Defines.ProtocolCategory.Social});
     }
 
     /**
@@ -422,10 +421,10 @@ public final class SocialProtocol implements CISApiDispatcher.CISApiProtocol {
     /**
      * With a null result the message is sent without a "result" property.
      */
-    public static void Send_ShareContentResult(APIResult ret){
+    public static void Send_ShareContentResult(APIResult result){
         CISApiDispatcher.CISApiMessage msg = CISApiDispatcher.CISApiMessage.create(PROTOCOL, "ShareContentResult");
-        if (ret != null)
-            msg.putProperty("result", ret);
+        if (result != null)
+            msg.putProperty("result", result);
         CISApiDispatcher.SendMessage(msg);
     }
 
@@ -444,15 +443,15 @@ public final class SocialProtocol implements CISApiDispatcher.CISApiProtocol {
     /**
      * Unlike Send_ShareContentResult, the result is stored even when null.
      */
-    public static CISApiDispatcher.CISApiMessage Ret_GetSupportedShareTypesRet(APIResult<CISShareType[]> ret){
+    public static CISApiDispatcher.CISApiMessage Ret_GetSupportedShareTypesRet(APIResult<CISShareType[]> result){
         CISApiDispatcher.CISApiMessage msg = CISApiDispatcher.CISApiMessage.create(PROTOCOL, "ret");
-        msg.putProperty("result", ret);
+        msg.putProperty("result", result);
         return msg;
     }
 
-    public static CISApiDispatcher.CISApiMessage Ret_GetSupportedSocialTypesRet(APIResult<CISSocialType[]> ret){
+    public static CISApiDispatcher.CISApiMessage Ret_GetSupportedSocialTypesRet(APIResult<CISSocialType[]> result){
         CISApiDispatcher.CISApiMessage msg = CISApiDispatcher.CISApiMessage.create(PROTOCOL, "ret");
-        msg.putProperty("result", ret);
+        msg.putProperty("result", result);
         return msg;
     }
 
@@ -461,11 +460,11 @@ public final class SocialProtocol implements CISApiDispatcher.CISApiProtocol {
      * Extension hooks that do nothing here. Dispatch_Message returns false and
      * Dispatch_MessageCall returns null.
      */
-    public boolean Dispatch_Message(String Message, CISApiDispatcher.CISApiMessage msg)
+    public boolean Dispatch_Message(String method, CISApiDispatcher.CISApiMessage msg)
     {
         return false;
     }
-    public CISApiDispatcher.CISApiMessage Dispatch_MessageCall(String Message, CISApiDispatcher.CISApiMessage msg){
+    public CISApiDispatcher.CISApiMessage Dispatch_MessageCall(String method, CISApiDispatcher.CISApiMessage msg){
         return null;
     }
 
@@ -487,28 +486,28 @@ public final class SocialProtocol implements CISApiDispatcher.CISApiProtocol {
         CISUnitTest.InitAction("ShareContentResult_Canceled", protocol, "Social");
     }
 
-    public static void TriggerAction(String protocol, String Message, APIError error) {
+    public static void TriggerAction(String protocol, String action, APIError error) {
         if (!CISApplication.s_devTool)
             return;
-        CISUnitTest.TriggerAction(Message, protocol, CATEGORY, error);
+        CISUnitTest.TriggerAction(action, protocol, CATEGORY, error);
     }
     /**
      * Triggers the action with no error.
      */
-    public static void TriggerAction(String protocol, String Message) {
-        TriggerAction(protocol, Message, null);
+    public static void TriggerAction(String protocol, String action) {
+        TriggerAction(protocol, action, null);
     }
 
-    public static void AwakeAction(String protocol, String Message)
+    public static void AwakeAction(String protocol, String action)
     {
         if (!CISApplication.s_devTool)
             return;
-        CISUnitTest.AwakeAction(Message, protocol, CATEGORY);
+        CISUnitTest.AwakeAction(action, protocol, CATEGORY);
     }
-    public static void KillAction(String protocol, String Message)
+    public static void KillAction(String protocol, String action)
     {
         if (!CISApplication.s_devTool)
             return;
-        CISUnitTest.KillAction(Message, protocol, CATEGORY);
+        CISUnitTest.KillAction(action, protocol, CATEGORY);
     }
 }

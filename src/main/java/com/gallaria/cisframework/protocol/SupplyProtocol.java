@@ -46,10 +46,10 @@ public final class SupplyProtocol implements CISApiDispatcher.CISApiProtocol {
     }
 
     /// 注册协议
-    public static void RegisterProtocol(String Protocol, ISupplyProtocol protocol) {
-        SDKProtocolDict.put(Protocol, protocol);
+    public static void RegisterProtocol(String protocolName, ISupplyProtocol protocol) {
+        SDKProtocolDict.put(protocolName, protocol);
         CISApplication.Log("CIS", "Supply regist:" + protocol);
-        CISApiDispatcher.RegistReceiver(Protocol, SupplyProtocol.GetInstance(),
+        CISApiDispatcher.RegistReceiver(protocolName, SupplyProtocol.GetInstance(),
                 new Defines.ProtocolCategory[]{Defines.ProtocolCategory.Supply});
     }
 
@@ -190,7 +190,7 @@ public final class SupplyProtocol implements CISApiDispatcher.CISApiProtocol {
         switch(__msg.Method) {
             case "SetSDKConfig":
                 {
-                    HashMap<String,String> config = (HashMap<String,String>) __msg.getProperty("config", new TypeToken<HashMap<String,String>>(){}.getType());
+                    HashMap<String,String> config = __msg.getProperty("config", new TypeToken<HashMap<String,String>>(){}.getType());
                     otherSdk.Receive_SetSDKConfig(config);
                     return false;
                 }
@@ -451,13 +451,13 @@ public final class SupplyProtocol implements CISApiDispatcher.CISApiProtocol {
                 }
             case "WebView_CacheSrc":
                 {
-                    ArrayList<String> params = (ArrayList<String>) __msg.getProperty("params", new TypeToken<ArrayList<String>>(){}.getType());
+                    ArrayList<String> params = __msg.getProperty("params", new TypeToken<ArrayList<String>>(){}.getType());
                     otherSdk.Receive_WebView_CacheSrc(params);
                     return false;
                 }
             case "WebView_CacheBytes":
                 {
-                    HashMap<String,String> params = (HashMap<String,String>) __msg.getProperty("params", new TypeToken<HashMap<String,String>>(){}.getType());
+                    HashMap<String,String> params = __msg.getProperty("params", new TypeToken<HashMap<String,String>>(){}.getType());
                     otherSdk.Receive_WebView_CacheBytes(params);
                     return false;
                 }
