@@ -64,9 +64,9 @@ public class AudioRecorder extends Handler{
                 // hasMuxStarted set, so new output cannot overtake them.
                 if (!pendingOutputBufferIndex.isEmpty()) {
                     for (int index = 0; index < pendingOutputBufferIndex.size(); index++) {
-                        int integer = pendingOutputBufferIndex.get(index);
-                        encodeToTrack(integer, pendingOutputBufferInfo.get(index));
-                        mEncoder.releaseOutputBuffer(integer, false);
+                        int bufferIndex = pendingOutputBufferIndex.get(index);
+                        encodeToTrack(bufferIndex, pendingOutputBufferInfo.get(index));
+                        mEncoder.releaseOutputBuffer(bufferIndex, false);
                     }
                     pendingOutputBufferIndex.clear();
                     pendingOutputBufferInfo.clear();
@@ -74,17 +74,16 @@ public class AudioRecorder extends Handler{
                 hasMuxStarted = true;
                 break;
             case MSG_RELEASE:
-                // Duplicate release requests are dropped. MSG_RECORD_RELEASED is put at the front
-                // of the record thread's queue, so it is handled before any input-buffer messages
-                // already waiting there.
+                // Duplicate release requests are dropped. RecordAudioHandler.MSG_STOP is put at the
+                // front of the record thread's queue, so it is handled before any input-buffer
+                // messages already waiting there.
                 removeMessages(MSG_RELEASE);
-                Message message = Message.obtain(mRecordAudioHandler, MSG_RECORD_RELEASED);
-                mRecordAudioHandler.sendMessageAtFrontOfQueue(message);
+                mRecordAudioHandler.sendMessageAtFrontOfQueue(Message.obtain(mRecordAudioHandler, RecordAudioHandler.MSG_STOP));
                 break;
             case MSG_RECORD_RELEASED:
                 this.release();
                 // tell the screen recorder the audio side is released
-                Message.obtain(mScreenRecorder, 4, 1, 0).sendToTarget();
+                Message.obtain(mScreenRecorder, ScreenRecorder.MSG_SUB_RECORDER_RELEASE, ScreenRecorder.FLAG_RECORDER_AUDIO, 0).sendToTarget();
                 break;
             case MSG_PAUSE:
                 this.pause();
@@ -121,9 +120,9 @@ public class AudioRecorder extends Handler{
     private final MediaCodec.Callback callback = new MediaCodec.Callback() {
         @Override
         public void onInputBufferAvailable(MediaCodec codec, int index) {
-            // Each free input buffer goes to the record thread as what=2, with the index in arg1
-            // and the codec in obj. Filling and queuing the buffer happen on that thread.
-            Message.obtain(mRecordAudioHandler, 2, index, 0, codec).sendToTarget();
+            // Each free input buffer goes to the record thread as MSG_PROCESS, with the index in
+            // arg1 and the codec in obj. Filling and queuing the buffer happen on that thread.
+            Message.obtain(mRecordAudioHandler, RecordAudioHandler.MSG_PROCESS, index, 0, codec).sendToTarget();
         }
 
         @Override
@@ -167,7 +166,7 @@ public class AudioRecorder extends Handler{
             // soon as the real output format is known.
             mMuxTrackId = mMuxer.addTrack(newFormat);
             CISApplication.LogD(TAG, "Output format: " + newFormat + ", track: " + mMuxTrackId);
-            Message.obtain(mScreenRecorder, 2, 1, 0).sendToTarget();
+            Message.obtain(mScreenRecorder, ScreenRecorder.MSG_ADD_TRACK, ScreenRecorder.FLAG_RECORDER_AUDIO, 0).sendToTarget();
         }
     };
 
@@ -176,23 +175,22 @@ public class AudioRecorder extends Handler{
      * unset. Example: a first pts of 5,000,000 becomes the offset and is written as 0. Then
      * 5,020,000 becomes 20,000, and a later 5,010,000 becomes 10,000 but is clamped to 20,000.
      */
-    private void resetPts(MediaCodec.BufferInfo buffer) {
+    private void resetPts(MediaCodec.BufferInfo info) {
         if (mPtsOffset == 0) {
-            mPtsOffset = buffer.presentationTimeUs;
-            buffer.presentationTimeUs = 0;
+            mPtsOffset = info.presentationTimeUs;
+            info.presentationTimeUs = 0;
         } else {
-            buffer.presentationTimeUs -= mPtsOffset;
+            info.presentationTimeUs -= mPtsOffset;
         }
-        if (buffer.presentationTimeUs < mLastPts) {
-            buffer.presentationTimeUs = mLastPts;
+        if (info.presentationTimeUs < mLastPts) {
+            info.presentationTimeUs = mLastPts;
         }
-        mLastPts = buffer.presentationTimeUs;
+        mLastPts = info.presentationTimeUs;
     }
 
 
     private void encodeToTrack(int outputBufferIndex, MediaCodec.BufferInfo info) {
-        ByteBuffer outputBuffer;
-        outputBuffer = mEncoder.getOutputBuffer(outputBufferIndex);
+        ByteBuffer outputBuffer = mEncoder.getOutputBuffer(outputBufferIndex);
         boolean hasConfig = (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0;
         if (hasConfig) {
             CISApplication.LogD(TAG, "ignoring BUFFER_FLAG_CODEC_CONFIG");

@@ -31,8 +31,8 @@ public class Config {
      * 实例化适合自己设备的编码格式，并使用
      */
     private static MediaCodecInfo selectCodec(String mimeType) {
-        List<MediaCodecInfo> mAvgEncList = new LinkedList<>();
-        List<MediaCodecInfo> mEncList = new LinkedList<>();
+        List<MediaCodecInfo> hardwareEncoders = new LinkedList<>();
+        List<MediaCodecInfo> otherEncoders = new LinkedList<>();
         int numCodecs = MediaCodecList.getCodecCount();
         for (int i = 0; i < numCodecs; i++) {
             MediaCodecInfo codecInfo = MediaCodecList.getCodecInfoAt(i);
@@ -45,22 +45,22 @@ public class Config {
                 if (type.equalsIgnoreCase(mimeType)) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         if(codecInfo.isHardwareAccelerated()){
-                            mAvgEncList.add(codecInfo);
+                            hardwareEncoders.add(codecInfo);
                         }else {
-                            mEncList.add(codecInfo);
+                            otherEncoders.add(codecInfo);
                         }
                     }else {
-                        mEncList.add(codecInfo);
+                        otherEncoders.add(codecInfo);
                     }
                     break;
                 }
             }
         }
-        if(!mAvgEncList.isEmpty()){
-            return mAvgEncList.get(0);
+        if(!hardwareEncoders.isEmpty()){
+            return hardwareEncoders.get(0);
         }
-        if(!mEncList.isEmpty()){
-            return mEncList.get(0);
+        if(!otherEncoders.isEmpty()){
+            return otherEncoders.get(0);
         }
         return null;
     }
@@ -109,8 +109,8 @@ public class Config {
             MediaCodecInfo.CodecCapabilities capabilities = mediaCodecInfo.getCapabilitiesForType(AUDIO_MINE_TYPE);
             MediaCodecInfo.AudioCapabilities audioCapabilities = capabilities.getAudioCapabilities();
             boolean support = false;
-            for (Range<Integer> integerRange : audioCapabilities.getSupportedSampleRateRanges()) {
-                if(integerRange.contains(sampleRateInHZ)){
+            for (Range<Integer> sampleRateRange : audioCapabilities.getSupportedSampleRateRanges()) {
+                if(sampleRateRange.contains(sampleRateInHZ)){
                     support = true;
                     break;
                 }
@@ -128,10 +128,10 @@ public class Config {
             // Out-of-range bitrates are raised or lowered to the encoder's maximum, never to its
             // minimum.
             if(!bitrateRange.contains(bitRate)){
-                int defaultBitRate = bitrateRange.getUpper();
+                int maxBitRate = bitrateRange.getUpper();
                 CISApplication.LogD(TAG,
-                        String.format(Locale.US, "Audio's Bitrate %d is not supported，change to %d", bitRate, defaultBitRate));
-                bitRate = defaultBitRate;
+                        String.format(Locale.US, "Audio's Bitrate %d is not supported，change to %d", bitRate, maxBitRate));
+                bitRate = maxBitRate;
             }
 
             // This is computed after the sample rate may have changed, so the buffer matches the
@@ -155,7 +155,8 @@ public class Config {
             }  catch (IOException e) {
                 e.printStackTrace();
             } catch (RuntimeException e) {
-                // Passed on as before; a codec that was made but not configured is released first.
+                // Passed on to the caller; a codec that was made but not configured is released
+                // first.
                 if (mediaCodec != null) mediaCodec.release();
                 throw e;
             }
@@ -220,7 +221,7 @@ public class Config {
          * @return value 如果值为双数
          *         value+1 如果值为单数
          */
-        private int checkDouble(int value){
+        private int roundUpToEven(int value){
             return value%2 != 0?value+1:value;
         }
 
@@ -253,17 +254,17 @@ public class Config {
             //对视频编码器的支持的比特率范围检测 一共两个值max/min
             Range<Integer> bitrateRange = videoCapabilities.getBitrateRange();
             if(!bitrateRange.contains(bitRate)){
-                int defaultBitRate = bitrateRange.getUpper();
+                int maxBitRate = bitrateRange.getUpper();
                 CISApplication.Log(TAG,
-                        String.format(Locale.US, "Video's Bitrate %d is not supported，change to %d", bitRate, defaultBitRate));
-                this.bitRate = defaultBitRate;
+                        String.format(Locale.US, "Video's Bitrate %d is not supported，change to %d", bitRate, maxBitRate));
+                this.bitRate = maxBitRate;
             }
             //对视频编码器的支持的视频尺寸范围检测
             int originalWidth = this.width;
             int originalHeight = this.height;
             // The encoder's maximum is taken along the longer requested side. The other side is
             // then fitted so the original aspect ratio is kept. Example: for 1000x2000 with a
-            // maximum height of 1920, rate is 0.5 and the width becomes 960.
+            // maximum height of 1920, aspectRatio is 0.5 and the width becomes 960.
             if(!videoCapabilities.isSizeSupported(originalWidth, originalHeight)){
                 int newWidth, newHeight;
                 if (width >= height) {
@@ -274,16 +275,16 @@ public class Config {
                     newWidth = videoCapabilities.getSupportedWidthsFor(newHeight).getUpper();
                 }
                 // 保持宽高比
-                float rate = (float) this.width / (float) this.height;
-                float targetRate = (float) newWidth / (float) newHeight;
+                float aspectRatio = (float) this.width / (float) this.height;
+                float targetAspectRatio = (float) newWidth / (float) newHeight;
                 // A wider source than the encoder's maximum box is limited by width; otherwise it
                 // is limited by height.
-                if (rate > targetRate) {
+                if (aspectRatio > targetAspectRatio) {
                     this.width = newWidth;
-                    this.height = checkDouble((int) ((float) newWidth / rate));
+                    this.height = roundUpToEven((int) ((float) newWidth / aspectRatio));
                 } else {
                     this.height = newHeight;
-                    this.width = checkDouble((int) ((float) newHeight * rate));
+                    this.width = roundUpToEven((int) ((float) newHeight * aspectRatio));
                 }
                 CISApplication.Log(TAG,
                         String.format(Locale.US, "Video's Size change %d * %d to %d * %d", originalWidth, originalHeight, this.width, this.height));

@@ -46,11 +46,11 @@ public class RecordAudioHandler extends Handler {
     /**
      * Recording starts inside the constructor, before any message is handled.
      */
-    public RecordAudioHandler(Looper looper, Config.Audio audioEncodeConfig, MediaProjection mediaProjection, AudioRecorder videoRecorder) {
+    public RecordAudioHandler(Looper looper, Config.Audio audioEncodeConfig, MediaProjection mediaProjection, AudioRecorder audioRecorder) {
         super(looper);
         m_audioConfig = audioEncodeConfig;
         m_mediaProjection = mediaProjection;
-        m_audioRecorder = videoRecorder;
+        m_audioRecorder = audioRecorder;
         prepare();
     }
 
@@ -160,7 +160,7 @@ public class RecordAudioHandler extends Handler {
             m_audioRecord.release();
             m_audioRecord = null;
             //通知编码线程 AUDIO END
-            Message.obtain(m_audioRecorder,RecordAudioHandler.MSG_STOP).sendToTarget();
+            Message.obtain(m_audioRecorder, AudioRecorder.MSG_RECORD_RELEASED).sendToTarget();
         }
 
     }

@@ -21,7 +21,7 @@ import java.io.File;
  */
 public class ScreenRecordService extends Service {
     public final String TAG = "image-ScreenRecordService";
-    private MediaProjectionManager manager;
+    private MediaProjectionManager projectionManager;
     private MediaProjection mediaProjection;
     private ScreenRecorder screenRecorder;
     private String videoName;
@@ -29,8 +29,8 @@ public class ScreenRecordService extends Service {
     private String tips;
     private IBinder binder = new RecordBinder();
 
-    public interface OnStartListener{void onStart(ScreenRecorder recorder, boolean success, Throwable tError);}
-    public interface OnStopListener{void onStop(ScreenRecorder recorder, boolean success, Throwable tError);}
+    public interface OnStartListener{void onStart(ScreenRecorder recorder, boolean success, Throwable error);}
+    public interface OnStopListener{void onStop(ScreenRecorder recorder, boolean success, Throwable error);}
     private OnStartListener onStartListener;
     private OnStopListener onStopListener;
 
@@ -94,7 +94,7 @@ public class ScreenRecordService extends Service {
         // request.
         int resultCode = intent.getIntExtra("code", -1);
         Intent resultData = intent.getParcelableExtra("data");
-        manager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
+        projectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
 
         int screenWidth = intent.getIntExtra("width", 720);
         int screenHeight = intent.getIntExtra("height", 1080);
@@ -131,26 +131,24 @@ public class ScreenRecordService extends Service {
     }
 
     private void createNotificationChannel() {
-        Notification notification;
         Notification.Builder builder = new Notification.Builder(this)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(tips);
-        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     "1", getResources().getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH);
-            manager.createNotificationChannel(channel);
+            notificationManager.createNotificationChannel(channel);
             builder.setChannelId("1");
         }
-        notification = builder.build();
         // Foreground id 1 and channel "1" are fixed, so a second start replaces the same
         // notification instead of adding one.
-        startForeground(1, notification);  //在前台显示唯一的Notification
+        startForeground(1, builder.build());  //在前台显示唯一的Notification
 
     }
 
     private MediaProjection createMediaProjection(int resultCode, Intent resultData) {
-        return manager.getMediaProjection(resultCode, resultData);
+        return projectionManager.getMediaProjection(resultCode, resultData);
     }
 
     public class RecordBinder extends Binder {
@@ -164,10 +162,10 @@ public class ScreenRecordService extends Service {
      * can be created.
      */
     private String getSaveDirectory() {
-        String saveFile = outputPath+ File.separator+"cis"+File.separator+"screencap"+File.separator;
-        File file = new File(saveFile);
+        String saveDir = outputPath+ File.separator+"cis"+File.separator+"screencap"+File.separator;
+        File file = new File(saveDir);
         if (file.exists() || file.mkdirs()) {
-            return saveFile;
+            return saveDir;
         } else {
             return null;
         }
@@ -177,8 +175,8 @@ public class ScreenRecordService extends Service {
      * Must build the same path as getSaveDirectory() so it names the file given to ScreenRecorder.
      */
     public String getSaveMediaFile(){
-        String saveFile = outputPath+ File.separator+"cis"+File.separator+"screencap"+File.separator;
-        return saveFile+videoName;
+        String saveDir = outputPath+ File.separator+"cis"+File.separator+"screencap"+File.separator;
+        return saveDir+videoName;
     }
 
     public void setOnStartListener(OnStartListener onStartListener) {

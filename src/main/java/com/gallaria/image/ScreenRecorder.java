@@ -74,7 +74,7 @@ public class ScreenRecorder {
 		// Bit masks of the prepared, track-added and released sub recorders
 		int prepareFlag;
 		int addTrackFlag;
-		int releaseTraceMask;
+		int releaseFlag;
 
 		private final Config.Video mVideoConfig;
 		private final Config.Audio mAudioConfig;
@@ -96,7 +96,7 @@ public class ScreenRecorder {
 			super(Looper.myLooper());
 			prepareFlag = 0;
 			addTrackFlag = 0;
-			releaseTraceMask = 0;
+			releaseFlag = 0;
 			mVideoConfig = videoConfig;
 			mAudioConfig = audioConfig;
 			mMediaProjection = mediaProjection;	
@@ -126,12 +126,10 @@ public class ScreenRecorder {
 						// Only prepared recorders are told, and they then flush the output they
 						// cached.
 						if ((prepareFlag & (1 << FLAG_RECORDER_VIDEO)) > 0) {
-							Message message = Message.obtain(mVideoRecorder, VideoRecorder.MSG_START_MUX);
-							message.sendToTarget();
+							Message.obtain(mVideoRecorder, VideoRecorder.MSG_START_MUX).sendToTarget();
 						}
 						if ((prepareFlag & (1 << FLAG_RECORDER_AUDIO)) > 0) {
-							Message message = Message.obtain(mAudioRecorder, 1);
-							message.sendToTarget();
+							Message.obtain(mAudioRecorder, AudioRecorder.MSG_START_MUX).sendToTarget();
 						}
 					}
 					break;
@@ -144,14 +142,14 @@ public class ScreenRecorder {
 					}
 					
 					if ((prepareFlag & (1 << FLAG_RECORDER_AUDIO)) > 0) {
-						Message.obtain(mAudioRecorder, 2).sendToTarget();
+						Message.obtain(mAudioRecorder, AudioRecorder.MSG_RELEASE).sendToTarget();
 					}
 					break;
 				case MSG_SUB_RECORDER_RELEASE:
-					releaseTraceMask = releaseTraceMask | (1 << msg.arg1);
+					releaseFlag = releaseFlag | (1 << msg.arg1);
 					// Same all-bits test as for tracks, so the muxer is stopped only when no
 					// recorder can still write to it.
-					if (releaseTraceMask >= prepareFlag) {
+					if (releaseFlag >= prepareFlag) {
 						reallyRelease();
 					}
 					break;
@@ -204,11 +202,10 @@ public class ScreenRecorder {
 				}
 				isQuit.set(true);
 				if (mCallback != null) {	
-					final Exception exception = e;
 					mCallbackHandler.post(new Runnable() {						
 						@Override
 						public void run() {
-							mCallback.onError(new ScreenRecorderPrepareFailException("Prepare fail.", exception));
+							mCallback.onError(new ScreenRecorderPrepareFailException("Prepare fail.", e));
 						}
 					});			
 				}
@@ -265,18 +262,17 @@ public class ScreenRecorder {
 		}
 
 		public void pause() {
-			// Front of queue, so the pause is handled ahead of any pending messages. 0x3 and 0x4
-			// match VideoRecorder.MSG_PAUSE and MSG_RESUME.
+			// Front of queue, so the pause is handled ahead of any pending messages.
 			if(mVideoRecorder != null){
 				Message message = Message.obtain();
                 message.obj = null;
-                message.what = 0x3;
+                message.what = VideoRecorder.MSG_PAUSE;
                 mVideoRecorder.sendMessageAtFrontOfQueue(message);
 			}
             if(mAudioRecorder != null) {
                 Message message = Message.obtain();
                 message.obj = null;
-                message.what = 0x4;
+                message.what = AudioRecorder.MSG_PAUSE;
                 mAudioRecorder.sendMessageAtFrontOfQueue(message);
             }
         }
@@ -285,13 +281,13 @@ public class ScreenRecorder {
 			if(mVideoRecorder != null){
 				Message message = Message.obtain();
 				message.obj = null;
-				message.what = 0x4;
+				message.what = VideoRecorder.MSG_RESUME;
 				mVideoRecorder.sendMessageAtFrontOfQueue(message);
 			}
             if(mAudioRecorder != null){
                 Message message = Message.obtain();
                 message.obj = null;
-                message.what = 0x5;
+                message.what = AudioRecorder.MSG_RESUME;
                 mAudioRecorder.sendMessageAtFrontOfQueue(message);
             }
 		}

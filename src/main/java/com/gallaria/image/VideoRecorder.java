@@ -1,5 +1,6 @@
 package com.gallaria.image;
 
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
@@ -51,10 +52,10 @@ public class VideoRecorder extends Handler {
 	private final LinkedList<Integer> pendingOutputBufferIndex = new LinkedList<>();
 	public final LinkedList<MediaCodec.BufferInfo> pendingOutputBufferInfo = new LinkedList<>();
 
-	public VideoRecorder(Looper loop, Config.Video videoConfig,
+	public VideoRecorder(Looper looper, Config.Video videoConfig,
                          MediaProjection mediaProjection, MediaMuxer muxer,
                          ScreenRecorder.WorkerHandler screenRecorder) {
-		super(loop);
+		super(looper);
 		mVideoConfig = videoConfig;	
 		mMediaProjection = mediaProjection;		
 		mMuxer = muxer;
@@ -68,9 +69,8 @@ public class VideoRecorder extends Handler {
 			}
 		}, null);
 		
-		// 16 = VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR
 		mVirtualDisplay = mediaProjection.createVirtualDisplay(TAG + "-display",
-				videoConfig.width, videoConfig.height, videoConfig.dpi, 16, null, null, null);
+				videoConfig.width, videoConfig.height, videoConfig.dpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, null, null, null);
 		// mSurface exists only after the encoder is prepared, so the display gets its surface here
 		// rather than at creation.
 		prepareVideoEncoder();

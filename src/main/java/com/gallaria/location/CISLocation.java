@@ -67,7 +67,7 @@ public class CISLocation implements ICIScustomSDK, SupplyProtocol.ISupplyProtoco
     }
 
     @Override
-    public void Receive_SDKInit(HashMap parameter, Defines.ProtocolCategory category) {
+    public void Receive_SDKInit(HashMap data, Defines.ProtocolCategory category) {
         if(category != Defines.ProtocolCategory.Supply)
             return;
 
@@ -99,8 +99,8 @@ public class CISLocation implements ICIScustomSDK, SupplyProtocol.ISupplyProtoco
         m_providers.addAll(m_locationManager.getProviders(true));
 
         Location best = null;
-        for(String item : m_providers){
-            Location cur = m_locationManager.getLastKnownLocation(item);
+        for(String provider : m_providers){
+            Location cur = m_locationManager.getLastKnownLocation(provider);
             if(cur == null)
                 continue;
 

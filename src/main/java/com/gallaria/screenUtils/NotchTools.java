@@ -37,9 +37,9 @@ public class NotchTools {
      */
     public int getNotchHeight(Window window) {
         DisplayCutout cutout = null;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             cutout = window.getWindowManager().getDefaultDisplay().getCutout();
-        } else if (Build.VERSION.SDK_INT >= 28) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowInsets insets = window.getDecorView().getRootWindowInsets();
             cutout = insets == null ? null : insets.getDisplayCutout();
         }
@@ -63,7 +63,7 @@ public class NotchTools {
 
     private void fullScreen(Window window, int cutoutMode) {
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = window.getAttributes();
             lp.layoutInDisplayCutoutMode = cutoutMode;
             window.setAttributes(lp);

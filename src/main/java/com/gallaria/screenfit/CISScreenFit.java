@@ -34,7 +34,7 @@ public class CISScreenFit extends CISCustomSDK implements SupplyProtocol.ISupply
     /**
      * Set on the first focus change, so full screen is reapplied at most once per instance.
      */
-    private boolean onWindowFocusChanged = false;
+    private boolean fullScreenReapplied = false;
 
 
     /**
@@ -55,16 +55,16 @@ public class CISScreenFit extends CISCustomSDK implements SupplyProtocol.ISupply
      * 作为初始化的流程来走，也是一个校验环节
      */
     @Override
-    public void Receive_SDKInit(HashMap args, Defines.ProtocolCategory protocolCategory) {
+    public void Receive_SDKInit(HashMap data, Defines.ProtocolCategory category) {
         // Only the Supply category gets an init result. Other categories get no reply at all.
-        if( protocolCategory == Defines.ProtocolCategory.Supply) {
+        if( category == Defines.ProtocolCategory.Supply) {
             SupplyProtocol.Send_SDKInitResult(SupplyProtocol.SupplementarySDKEnum.AndroidScreenFitSupplementarySDKInfo.name(), true, null);
         }
     }
 
     @Override
-    public CISApiDispatcher.CISApiMessage Receive_GetSDKId(Defines.ProtocolCategory protocolCategory) {
-        if( protocolCategory == Defines.ProtocolCategory.Supply) {
+    public CISApiDispatcher.CISApiMessage Receive_GetSDKId(Defines.ProtocolCategory category) {
+        if( category == Defines.ProtocolCategory.Supply) {
             return SupplyProtocol.Ret_GetSDKIdRet( SupplyProtocol.SupplementarySDKEnum.AndroidScreenFitSupplementarySDKInfo.name() );
         } else {
             return null;
@@ -76,9 +76,8 @@ public class CISScreenFit extends CISCustomSDK implements SupplyProtocol.ISupply
      */
     @Override
     public CISApiDispatcher.CISApiMessage Receive_ScreenFit_GetStatusHeight() {
-        int result = 0;
         // Needs onActivityCreated to have run first, because activity starts out null.
-        result = NotchTools.getFullScreenTools().getStatusHeight(activity.getWindow());
+        int result = NotchTools.getFullScreenTools().getStatusHeight(activity.getWindow());
         return SupplyProtocol.Ret_ScreenFit_GetStatusHeightRet(result);
     }
 
@@ -87,8 +86,7 @@ public class CISScreenFit extends CISCustomSDK implements SupplyProtocol.ISupply
      */
     @Override
     public CISApiDispatcher.CISApiMessage Receive_ScreenFit_GetNotchHeight() {
-        int result = 0;
-        result = NotchTools.getFullScreenTools().getNotchHeight(activity.getWindow());
+        int result = NotchTools.getFullScreenTools().getNotchHeight(activity.getWindow());
         return SupplyProtocol.Ret_ScreenFit_GetNotchHeightRet(result);
     }
 
@@ -97,18 +95,18 @@ public class CISScreenFit extends CISCustomSDK implements SupplyProtocol.ISupply
      */
     @Override
     public CISApiDispatcher.CISApiMessage Receive_ScreenFit_GetFullScreenState() {
-        boolean bFull = false;
+        boolean isFullScreen;
         WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
         // On API 28 and above, the window's cutout mode decides the state, and only SHORT_EDGES
         // counts as full screen. Below 28, the value last saved by Receive_ScreenFit_SetFullScreen
         // is returned.
-        if (Build.VERSION.SDK_INT >= 28) {
-            bFull = lp.layoutInDisplayCutoutMode == WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            isFullScreen = lp.layoutInDisplayCutoutMode == WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }else{
-            bFull = CISNative.SharedPrefGetBool(STATUSKEY);
+            isFullScreen = CISNative.SharedPrefGetBool(STATUSKEY);
         }
 
-        return SupplyProtocol.Ret_ScreenFit_GetFullScreenStateRet(bFull);
+        return SupplyProtocol.Ret_ScreenFit_GetFullScreenStateRet(isFullScreen);
     }
 
     /**
@@ -118,10 +116,10 @@ public class CISScreenFit extends CISCustomSDK implements SupplyProtocol.ISupply
     public void onWindowFocusChanged(Activity activity, boolean hasFocus) {
         super.onWindowFocusChanged(activity, hasFocus);
         // hasFocus is not checked, so the first change of either kind triggers the reapply.
-        if (onWindowFocusChanged){
+        if (fullScreenReapplied){
             return;
         }
-        onWindowFocusChanged = true;
+        fullScreenReapplied = true;
         Receive_ScreenFit_SetFullScreen(true);
     }
 
@@ -138,11 +136,11 @@ public class CISScreenFit extends CISCustomSDK implements SupplyProtocol.ISupply
 
                 if (bFullScreen)
                 {
-                    NotchTools.getFullScreenTools().fullScreenUseStatus(CISScreenFit.this.activity);
+                    NotchTools.getFullScreenTools().fullScreenUseStatus(activity);
                 }
                 else
                 {
-                    NotchTools.getFullScreenTools().fullScreenDontUseStatus(CISScreenFit.this.activity);
+                    NotchTools.getFullScreenTools().fullScreenDontUseStatus(activity);
                 }
 
             }});

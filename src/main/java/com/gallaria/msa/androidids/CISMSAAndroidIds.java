@@ -82,19 +82,19 @@ public class CISMSAAndroidIds implements ICIScustomSDK, SupplyProtocol.ISupplyMS
     }
 
     @Override
-    public void Receive_SDKInit(HashMap parameter, Defines.ProtocolCategory category){
+    public void Receive_SDKInit(HashMap data, Defines.ProtocolCategory category){
         try {
             // The return value is stored after the call, so it replaces any value the callback
             // already set during the call.
             this.localResult = MdidSdkHelper.InitSdk(CISApplication.getApplication(), true, new IIdentifierListener() {
                 @Override
-                public void OnSupport(boolean b, IdSupplier idSupplier){
-                    CISApplication.LogD(TAG, "On Support " + b);
+                public void OnSupport(boolean isSupported, IdSupplier idSupplier){
+                    CISApplication.LogD(TAG, "On Support " + isSupported);
                     if(idSupplier == null){
                         localResult = Defines.APICommonError.OperationFailed.getValue();
                         return;
                     }
-                    if(b) {
+                    if(isSupported) {
                         localResult = 0;
                         oaid = idSupplier.getOAID();
                         vaid = idSupplier.getVAID();
@@ -122,7 +122,7 @@ public class CISMSAAndroidIds implements ICIScustomSDK, SupplyProtocol.ISupplyMS
     }
 
     @Override
-    public CISApiDispatcher.CISApiMessage Receive_GetSDKId(Defines.ProtocolCategory protocolCategory) {
+    public CISApiDispatcher.CISApiMessage Receive_GetSDKId(Defines.ProtocolCategory category) {
         return SupplyProtocol.Ret_GetSDKIdRet(SupplyProtocol.SupplementarySDKEnum.MSAAndroidIdsSDKInfo.toString());
     }
 
