@@ -69,7 +69,7 @@ public class CISDouyin extends CISCustomSDK implements SocialProtocol.ISocialPro
         }
     }
 
-    public void onCreateInAllProcesses(Application application, boolean b) {}
+    public void onCreateInAllProcesses(Application application, boolean isMainProcess) {}
 
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {}
 
@@ -127,9 +127,9 @@ public class CISDouyin extends CISCustomSDK implements SocialProtocol.ISocialPro
         }
     }
     @Override
-    public void Receive_SDKInit(HashMap SDKInitInfo, Defines.ProtocolCategory protocolCategory) {
+    public void Receive_SDKInit(HashMap data, Defines.ProtocolCategory category) {
         // Initialisation runs once per instance. Later calls return here, whatever
-        // protocolCategory they pass.
+        // category they pass.
         if (m_inited) {
             return;
         }
@@ -161,7 +161,7 @@ public class CISDouyin extends CISCustomSDK implements SocialProtocol.ISocialPro
         //分享参数，设置媒体类型
         Share.Request request = new Share.Request();
         //填写的资源路径必须位于FileProvider的targetPath中
-        ArrayList<String> arrayList = new ArrayList<>();
+        ArrayList<String> mediaUris = new ArrayList<>();
         if (shareType == SocialProtocol.CISShareType.Image) {
             if (shareContent.imagePath == null) {
                 CISApplication.LogD(TAG, "image Path is null");
@@ -174,10 +174,10 @@ public class CISDouyin extends CISCustomSDK implements SocialProtocol.ISocialPro
             CISApplication.LogD(TAG, "Path :"+shareContent.imagePath);
             // getFileUri returns a content URI string, not the raw path, and also grants Douyin
             // read access to it.
-            arrayList.add(getFileUri(shareContent.imagePath));
+            mediaUris.add(getFileUri(shareContent.imagePath));
             //分享图片(单张)
             ImageObject imageObject = new ImageObject();
-            imageObject.mImagePaths = arrayList;
+            imageObject.mImagePaths = mediaUris;
 
             MediaContent mediaContent = new MediaContent();
             mediaContent.mMediaObject = imageObject;
@@ -193,10 +193,10 @@ public class CISDouyin extends CISCustomSDK implements SocialProtocol.ISocialPro
                 return;
             }
             CISApplication.LogD(TAG, "Path :"+shareContent.videoPath);
-            arrayList.add(getFileUri(shareContent.videoPath));
+            mediaUris.add(getFileUri(shareContent.videoPath));
             //分享视频(单个)
             VideoObject videoObject = new VideoObject();
-            videoObject.mVideoPaths = arrayList;
+            videoObject.mVideoPaths = mediaUris;
 
             MediaContent mediaContent = new MediaContent();
             mediaContent.mMediaObject = videoObject;
@@ -206,7 +206,7 @@ public class CISDouyin extends CISCustomSDK implements SocialProtocol.ISocialPro
         }
 
         // A path that neither file provider covers gives no URI, and the share fails.
-        if (arrayList.contains(null)) {
+        if (mediaUris.contains(null)) {
             CISApplication.LogD(TAG, "no file provider covers the path");
             if (MsgId == null) return;
             CISApiDispatcher.SetNextSendMsgId(MsgId);
@@ -225,9 +225,9 @@ public class CISDouyin extends CISCustomSDK implements SocialProtocol.ISocialPro
     }
 
     @Override
-    public CISApiDispatcher.CISApiMessage Receive_GetSDKId(Defines.ProtocolCategory protocolCategory) {
+    public CISApiDispatcher.CISApiMessage Receive_GetSDKId(Defines.ProtocolCategory category) {
         // Only the Social category has an id here; every other category returns null.
-        switch (protocolCategory) {
+        switch (category) {
             case Social:
                 return SocialProtocol.Ret_GetSDKIdRet(SocialProtocol.SocialSDKEnum.DouyinSocialSDKInfo.toString());
             default:

@@ -87,7 +87,7 @@ public class CISWebView extends CISCustomSDK implements SupplyProtocol.ISupplyPr
     private void SetWebviewPrefix() {
         try {
             // 每个进程使用独立的WebView数据目录
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 final int pid = android.os.Process.myPid();
                 // Suffix is process name plus pid, for example "app:web-1234", so two processes
                 // never share one data directory.
@@ -119,7 +119,7 @@ public class CISWebView extends CISCustomSDK implements SupplyProtocol.ISupplyPr
      */
     private boolean m_modeFragment = false;
 
-    private SupplyProtocol.WebViewFrameConfig m_statsBtnConfig;
+    private SupplyProtocol.WebViewFrameConfig m_statusBtnConfig;
 
     /**
      * Created lazily with the chrome client from onActivityCreated; callers set the field to null
@@ -146,7 +146,7 @@ public class CISWebView extends CISCustomSDK implements SupplyProtocol.ISupplyPr
     @Override
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         // 文件选择结果
-        if (requestCode == 4932) {
+        if (requestCode == CISWebChromeClient.FILE_CHOOSER_REQUEST) {
             // A cancelled or empty pick is still passed on, as null, rather than dropped.
             Uri[] results = null;
             if (data != null && resultCode == Activity.RESULT_OK) {
@@ -169,8 +169,8 @@ public class CISWebView extends CISCustomSDK implements SupplyProtocol.ISupplyPr
     }
 
     @Override
-    public void Receive_SDKInit(HashMap params, Defines.ProtocolCategory cat) {
-        if (cat == Defines.ProtocolCategory.Supply) {
+    public void Receive_SDKInit(HashMap data, Defines.ProtocolCategory category) {
+        if (category == Defines.ProtocolCategory.Supply) {
             Log("SDKInit");
             // Debugging is switched on the UI thread, but the init result is sent at once without
             // waiting for it.
@@ -222,13 +222,13 @@ public class CISWebView extends CISCustomSDK implements SupplyProtocol.ISupplyPr
             CISApplication.LogD(TAG, "Receive_WebView_CacheBytes:" + param);
             // Values are Base64 text; each key becomes a cache name and overwrites any existing
             // entry.
-            byte[] decodedBytes = android.util.Base64.decode(params.get(param), Base64.DEFAULT);
+            byte[] decodedBytes = Base64.decode(params.get(param), Base64.DEFAULT);
             WebViewCache.put(param, decodedBytes);
         }
     }
 
     @Override
-    public CISApiDispatcher.CISApiMessage Receive_GetSDKId(Defines.ProtocolCategory cat) {
+    public CISApiDispatcher.CISApiMessage Receive_GetSDKId(Defines.ProtocolCategory category) {
         return SupplyProtocol.Ret_GetSDKIdRet(SupplyProtocol.SupplementarySDKEnum.WebViewSupplementarySDKInfo.name());
     }
 
@@ -359,9 +359,9 @@ public class CISWebView extends CISCustomSDK implements SupplyProtocol.ISupplyPr
     }
 
     @Override
-    public void Receive_SetSDKConfig(HashMap<String, String> cfg) {
+    public void Receive_SetSDKConfig(HashMap<String, String> config) {
         // 更新config列表
-        for (Map.Entry<String, String> entry : cfg.entrySet()
+        for (Map.Entry<String, String> entry : config.entrySet()
         ) {
             String key = entry.getKey();
             String value = entry.getValue();
@@ -382,19 +382,19 @@ public class CISWebView extends CISCustomSDK implements SupplyProtocol.ISupplyPr
     }
 
     // web页面获取参数的回调
-    public String GetCISContentJson(String URL) {
-        String baseURl = URL;
-        if (URL.contains("/index.html")) {
-            baseURl = URL.replace("/index.html", "");
+    public String GetCISContentJson(String url) {
+        String baseUrl = url;
+        if (url.contains("/index.html")) {
+            baseUrl = url.replace("/index.html", "");
         }
-        CISApplication.LogD(TAG, "GetCISContentJson:" + baseURl);
+        CISApplication.LogD(TAG, "GetCISContentJson:" + baseUrl);
         //判断是否存在json ， 如果存在跟参数
-        for (Map.Entry<String, String> eitem : this.CISContextJson.entrySet()
+        for (Map.Entry<String, String> entry : this.CISContextJson.entrySet()
         ) {
             // Substring match: the first stored key containing the URL wins, and Hashtable order
             // is unspecified when several keys match.
-            if (eitem.getKey().contains(baseURl)) {
-                return eitem.getValue();
+            if (entry.getKey().contains(baseUrl)) {
+                return entry.getValue();
             }
         }
         return null;
@@ -437,10 +437,10 @@ public class CISWebView extends CISCustomSDK implements SupplyProtocol.ISupplyPr
     }
 
     @Override
-    public boolean processMessage(String protocolName, CISApiDispatcher.CISApiMessage msg) {
+    public boolean processMessage(String method, CISApiDispatcher.CISApiMessage msg) {
         // Every Image_SaveImageRet is claimed here; a toast appears only while a save started here
         // is pending.
-        if (protocolName.equals("Image_SaveImageRet")) {
+        if (method.equals("Image_SaveImageRet")) {
             if (null != saveMsgId) {
                 if (msg.getProperty("result", APIResult.class).success) {
                     android.widget.Toast.makeText(m_activity, R.string.save_image_succeeded, android.widget.Toast.LENGTH_SHORT).show();
@@ -580,32 +580,31 @@ public class CISWebView extends CISCustomSDK implements SupplyProtocol.ISupplyPr
     }
 
     public void SetStatusBtnPos(int x, int y, int width, int height) {
-        m_statsBtnConfig = new SupplyProtocol.WebViewFrameConfig();
-        m_statsBtnConfig.x = x;
-        m_statsBtnConfig.y = y;
-        m_statsBtnConfig.width = width;
-        m_statsBtnConfig.height = height;
+        m_statusBtnConfig = new SupplyProtocol.WebViewFrameConfig();
+        m_statusBtnConfig.x = x;
+        m_statusBtnConfig.y = y;
+        m_statusBtnConfig.width = width;
+        m_statusBtnConfig.height = height;
     }
 
     /**
      * Returns "{}" until SetStatusBtnPos has been called.
      */
     public String GetStatusBtnPos() {
-        if (null != m_statsBtnConfig) {
-            String ret = "{\"x\":" + m_statsBtnConfig.x + ",\"y\":" + m_statsBtnConfig.y + ",\"width\":" + m_statsBtnConfig.width + ",\"height\":" + m_statsBtnConfig.height + "}";
-            return ret;
+        if (null != m_statusBtnConfig) {
+            return "{\"x\":" + m_statusBtnConfig.x + ",\"y\":" + m_statusBtnConfig.y + ",\"width\":" + m_statusBtnConfig.width + ",\"height\":" + m_statusBtnConfig.height + "}";
         } else
             return "{}";
     }
 
-    public void TrySaveImage(String finalUrl){
-        if (finalUrl.startsWith("https://") || finalUrl.startsWith("http://")) {
+    public void TrySaveImage(String imageUrl){
+        if (imageUrl.startsWith("https://") || imageUrl.startsWith("http://")) {
             // 启动一个新的线程去下载图片
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        URL url = new URL(finalUrl);
+                        URL url = new URL(imageUrl);
                         String savePath = m_activity.getExternalCacheDir().getAbsolutePath() + "/downloaded_" + System.currentTimeMillis() + ".jpg";
                         FileOutputStream fos = new FileOutputStream(savePath);
                         // 通过 InputStream 获取图片数据
@@ -626,16 +625,16 @@ public class CISWebView extends CISCustomSDK implements SupplyProtocol.ISupplyPr
                         });
 
                     } catch (Exception e) {
-                        CISApplication.LogE(TAG, "Get data from " + finalUrl + " failed.", e);
+                        CISApplication.LogE(TAG, "Get data from " + imageUrl + " failed.", e);
                     }
                 }
             }).start();
-        }else if (finalUrl.startsWith("data:image")){
+        }else if (imageUrl.startsWith("data:image")){
             // Everything after "base64," is decoded; if decoding fails, the method returns after
             // the error is logged.
-            int delimiterIndex = finalUrl.indexOf("base64,");
-            String dataUrl = finalUrl.substring(delimiterIndex + 7); // "base64,"的长度为7
-            byte[] bytes = DecodeAsBase64Data(dataUrl.getBytes(StandardCharsets.UTF_8));
+            int delimiterIndex = imageUrl.indexOf("base64,");
+            String base64Data = imageUrl.substring(delimiterIndex + 7); // "base64,"的长度为7
+            byte[] bytes = DecodeAsBase64Data(base64Data.getBytes(StandardCharsets.UTF_8));
             if (bytes == null)
                 return;
             Instance.SaveImageDataToTempFolder(bytes);
@@ -648,7 +647,7 @@ public class CISWebView extends CISCustomSDK implements SupplyProtocol.ISupplyPr
         try {
             // java.util.Base64 exists only from API 26, so older devices use android.util.Base64.
             // Decode errors return null instead of throwing.
-            if (Build.VERSION.SDK_INT >= 26) {//Build.VERSION_CODES.O
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 return java.util.Base64.getDecoder().decode(base64Data);
             } else {
                 return Base64.decode(base64Data, Base64.DEFAULT);

@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
@@ -48,8 +50,8 @@ public class CISWebViewActivity extends AppCompatActivity implements View.OnCrea
         m_webview.getSettings().setAllowContentAccess(true);
         m_webview.getSettings().setAllowFileAccess(true);
         m_webview.getSettings().setTextZoom(100);
-        String ver = m_webview.getSettings().getUserAgentString();
-        m_webview.getSettings().setUserAgentString(  ver + " Coconut");
+        String userAgent = m_webview.getSettings().getUserAgentString();
+        m_webview.getSettings().setUserAgentString(  userAgent + " Coconut");
 
         m_webview.setWebViewClient( new CISWebViewClient(new CISWebViewClient.WebviewLifeHandler() {
             @Override
@@ -107,20 +109,19 @@ public class CISWebViewActivity extends AppCompatActivity implements View.OnCrea
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // request code used by the chrome client's file chooser
-        if (requestCode == 4932) {
+        if (requestCode == CISWebChromeClient.FILE_CHOOSER_REQUEST) {
             Uri result = null;
 
             if (data != null && resultCode == RESULT_OK) {
                 result = data.getData();
             }
 
-            Uri[] retArr = null;
+            Uri[] results = null;
             if (result != null) {
-                Uri[] r2 = {result};
-                retArr = r2;
+                results = new Uri[]{result};
             }
 
-            m_chromeClient.uploadFileResult(retArr);
+            m_chromeClient.uploadFileResult(results);
 
         }
     }
@@ -167,12 +168,12 @@ public class CISWebViewActivity extends AppCompatActivity implements View.OnCrea
     }
 
     //设置Toolbar
-    public void SetUpToolbar(String title, String tile2){
+    public void SetUpToolbar(String title, String titleText){
         Toolbar toolbar = (Toolbar) findViewById(R.id.ciswebview_toolbar);
-        toolbar.setTitleTextColor(0xffffffff);
+        toolbar.setTitleTextColor(Color.WHITE);
         toolbar.setTitle(title);
         mTitleTextView = findViewById(R.id.toolbar_title);
-        mTitleTextView.setText(tile2);
+        mTitleTextView.setText(titleText);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null){
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -182,7 +183,7 @@ public class CISWebViewActivity extends AppCompatActivity implements View.OnCrea
             Application application = getApplication();
             int flags = application.getResources().getConfiguration().uiMode;
             if ((flags & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO) {
-                toolbar.getNavigationIcon().setTint(0xff000000);
+                toolbar.getNavigationIcon().setTint(Color.BLACK);
             }
         }
 
@@ -205,7 +206,7 @@ public class CISWebViewActivity extends AppCompatActivity implements View.OnCrea
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        if (item.getItemId() == 0) {
+        if (item.getItemId() == Menu.NONE) {
             Message message = new Message();
             message.setTarget(new Handler());
             m_webview.requestImageRef(message);

@@ -168,8 +168,8 @@ public class CISWebViewFragment extends Fragment {
             }
             m_webview.evaluateJavascript("CISOnResume()", new ValueCallback<String>() {
                 @Override
-                public void onReceiveValue(String s) {
-                    CISApplication.LogD(TAG, "onResume onReceiveValue:" + s);
+                public void onReceiveValue(String value) {
+                    CISApplication.LogD(TAG, "onResume onReceiveValue:" + value);
                 }
             });
             m_webview.onResume();
@@ -187,8 +187,8 @@ public class CISWebViewFragment extends Fragment {
             CISApplication.LogD(TAG, "onTrimMemory");
             m_webview.evaluateJavascript("CISOnTrimMemory()", new ValueCallback<String>() {
                 @Override
-                public void onReceiveValue(String s) {
-                    CISApplication.LogD(TAG, "onTrimMemory onReceiveValue:" + s);
+                public void onReceiveValue(String value) {
+                    CISApplication.LogD(TAG, "onTrimMemory onReceiveValue:" + value);
                 }
             });
         }
@@ -202,8 +202,8 @@ public class CISWebViewFragment extends Fragment {
             unregisterWebInterface();
             m_webview.evaluateJavascript("CISOnPause()", new ValueCallback<String>() {
                 @Override
-                public void onReceiveValue(String s) {
-                    CISApplication.LogD(TAG, "onPause onReceiveValue:" + s);
+                public void onReceiveValue(String value) {
+                    CISApplication.LogD(TAG, "onPause onReceiveValue:" + value);
                 }
             });
             m_webview.onPause();
@@ -229,9 +229,9 @@ public class CISWebViewFragment extends Fragment {
 
         m_webview.evaluateJavascript("CISScreenStatus(" + screenStatus + ")", new ValueCallback<String>() {
             @Override
-            public void onReceiveValue(String s) {
-                CISApplication.LogD(TAG, "CallJS onReceiveValue:" + s);
-                CISWebView.Instance.SendJSCallback(s);
+            public void onReceiveValue(String value) {
+                CISApplication.LogD(TAG, "CallJS onReceiveValue:" + value);
+                CISWebView.Instance.SendJSCallback(value);
             }
         });
     }
@@ -241,8 +241,8 @@ public class CISWebViewFragment extends Fragment {
         super.onDestroyView();
         m_webview.evaluateJavascript("CISOnDestroy()", new ValueCallback<String>() {
             @Override
-            public void onReceiveValue(String s) {
-                CISApplication.LogD(TAG, "CISOnDestroy onReceiveValue:" + s);
+            public void onReceiveValue(String value) {
+                CISApplication.LogD(TAG, "CISOnDestroy onReceiveValue:" + value);
             }
         });
         CISApplication.LogD(TAG, "onDestroyView");
@@ -288,9 +288,9 @@ public class CISWebViewFragment extends Fragment {
             // pass the payload as a properly escaped JS string literal
             m_webview.evaluateJavascript("CISCallJS(" + JSONObject.quote(json) + ")", new ValueCallback<String>() {
                 @Override
-                public void onReceiveValue(String s) {
-                    CISApplication.LogD(TAG, "CallJS onReceiveValue:" + s);
-                    CISWebView.Instance.SendJSCallback(s);
+                public void onReceiveValue(String value) {
+                    CISApplication.LogD(TAG, "CallJS onReceiveValue:" + value);
+                    CISWebView.Instance.SendJSCallback(value);
                 }
             });
         }

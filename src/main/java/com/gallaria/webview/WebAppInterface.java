@@ -6,8 +6,8 @@ import android.webkit.JavascriptInterface;
 class WebAppInterface {
     Context mContext;
 
-    WebAppInterface(Context c) {
-        mContext = c;
+    WebAppInterface(Context context) {
+        mContext = context;
     }
 
     @JavascriptInterface

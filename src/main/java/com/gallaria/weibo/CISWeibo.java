@@ -195,7 +195,7 @@ public class CISWeibo implements ICIScustomSDK1, SocialProtocol.ISocialProtocol,
     }
 
     @Override
-    public void Receive_SDKInit(HashMap params, Defines.ProtocolCategory category) {
+    public void Receive_SDKInit(HashMap data, Defines.ProtocolCategory category) {
         // Init runs before the actions are awakened; the awakened names match the ones later fired
         // with TriggerAction.
         SDKInit();
@@ -214,7 +214,7 @@ public class CISWeibo implements ICIScustomSDK1, SocialProtocol.ISocialProtocol,
         MsgId = CISApiDispatcher.MsgCtx().MessageId;
         if (checkAppInstalled(mActivity, WB_PACKAGE)) {
             SocialProtocol.TriggerAction(PROTOCOL, "ShareContent_ShareImage_AppInstalled");
-            SharePhoto(socialType, shareType, shareContent);
+            ShareMedia(socialType, shareType, shareContent);
         } else {
             CISApplication.LogD(TAG, "shareContent:"+socialType+" shartype:"+shareType+" msgId:"+MsgId);
             SocialProtocol.TriggerAction(PROTOCOL, "ShareContent_ShareImage_AppNotInstalled");
@@ -249,14 +249,14 @@ public class CISWeibo implements ICIScustomSDK1, SocialProtocol.ISocialProtocol,
 
     @Override
     public CISApiDispatcher.CISApiMessage Receive_GetSupportedShareTypes(SocialProtocol.CISSocialType socialType) {
-        // These two types match the cases handled by the switch in SharePhoto.
+        // These two types match the cases handled by the switch in ShareMedia.
         return SocialProtocol.Ret_GetSupportedShareTypesRet(APIResult.Success(new SocialProtocol.CISShareType[] {
                 SocialProtocol.CISShareType.Image,
                 SocialProtocol.CISShareType.Video
         }));
     }
 
-    private void SharePhoto(SocialProtocol.CISSocialType socialType, SocialProtocol.CISShareType shareType, SocialProtocol.CISShareContent shareContent) {
+    private void ShareMedia(SocialProtocol.CISSocialType socialType, SocialProtocol.CISShareType shareType, SocialProtocol.CISShareContent shareContent) {
         CISApplication.LogD(TAG, "shareContent:"+socialType+" shartype:"+shareType+" msgId:"+MsgId);
         // The last argument of each error marks where the share failed: 0 for an unsupported share
         // type, 1 for an unsupported social type, 2 for failed compression and 3 for invalid SDK
@@ -298,7 +298,7 @@ public class CISWeibo implements ICIScustomSDK1, SocialProtocol.ISocialProtocol,
                 // Default limit is 300 * 1024 = 307200 bytes when SDK_INT is above 29, where the
                 // bitmap itself is sent, and 1024 * 1024 = 1048576 bytes otherwise, where only the
                 // path is sent. A 500 KB image is compressed on API 30 but sent as is on API 29.
-                int maxSize = Build.VERSION.SDK_INT > 29 ? 300 * 1024 : (int)(1 * 1024 * 1024);
+                int maxSize = Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ? 300 * 1024 : 1024 * 1024;
                 if(shareContent.extra != null && shareContent.extra.containsKey("maxPhotoSize")) {
                     // The double cast unboxes a Double, so maxPhotoSize must be a Double, for
                     // example 204800.0, giving a limit of 204800 bytes; any other boxed type
@@ -309,7 +309,7 @@ public class CISWeibo implements ICIScustomSDK1, SocialProtocol.ISocialProtocol,
                     // The compressed copy always goes to the same file in the external cache, so
                     // each share overwrites the previous one.
                     outputPath = mActivity.getExternalCacheDir().getAbsolutePath() + "/compress_output.jpg";
-                    boolean result = CISImageCompress.compressImage(shareContent.imagePath, outputPath, (long) maxSize, mActivity);
+                    boolean result = CISImageCompress.compressImage(shareContent.imagePath, outputPath, maxSize, mActivity);
                     if(!result) {
                         if(MsgId == null)
                             return;
@@ -327,7 +327,7 @@ public class CISWeibo implements ICIScustomSDK1, SocialProtocol.ISocialProtocol,
                 // The bitmap is decoded on every version but is only used in the branch above API
                 // 29.
                 Bitmap bitmap = BitmapFactory.decodeFile(outputPath, options);
-                if (Build.VERSION.SDK_INT > 29) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                     imageObject.setImageData(bitmap);
                 } else {
                     imageObject.setImagePath(outputPath);
