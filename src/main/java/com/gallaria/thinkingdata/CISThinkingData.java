@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 public class CISThinkingData implements AnalyticsProtocol.IAnalyticsProtocol, CISApiDispatcher.CISApiProtocol, ICIScustomSDK {
     private static final String KEY_USE_DEBUG_APP = "cis.thinkingdata.debug";
-    private static final String KEU_SUBMIT_DATA = "cis.thinkingdata.submit";
+    private static final String KEY_SUBMIT_DATA = "cis.thinkingdata.submit";
     private static final String TAG = "CISThinkingData";
 
     public static String PROTOCOL = "com.gallaria.thinkingdata";
@@ -67,7 +67,7 @@ public class CISThinkingData implements AnalyticsProtocol.IAnalyticsProtocol, CI
      * Holds events logged while no instance is active. They are replayed once SetSDKConfig selects
      * an instance.
      */
-    private ArrayList<EventCacheObject> s_eventCache = new ArrayList<EventCacheObject>();
+    private ArrayList<EventCacheObject> eventCache = new ArrayList<EventCacheObject>();
 
     /**
      * A cache entry is either a plain event (name, obj, date) or a first event (name, firstEvent),
@@ -110,7 +110,7 @@ public class CISThinkingData implements AnalyticsProtocol.IAnalyticsProtocol, CI
             case "SetSDKConfig":
                 // Config values arrive as strings. Flags are compared against the exact text
                 // "True", so "true" turns them off.
-                HashMap config = (HashMap) msg.getProperty("config", new TypeToken<HashMap<String, String>>() {
+                HashMap config = msg.getProperty("config", new TypeToken<HashMap<String, String>>() {
                 }.getType());
                 ProcessSDKConfig(config);
                 break;
@@ -165,7 +165,7 @@ public class CISThinkingData implements AnalyticsProtocol.IAnalyticsProtocol, CI
             SharedPreferences pref = CISApplication.getSharedPrefernce();
             if (pref != null)
             {
-                pref.edit().putBoolean(KEU_SUBMIT_DATA, s_submitData).apply();
+                pref.edit().putBoolean(KEY_SUBMIT_DATA, s_submitData).apply();
                 CISApplication.LogD(TAG, "set submitData:" + s_submitData);
             }
         }
@@ -208,7 +208,7 @@ public class CISThinkingData implements AnalyticsProtocol.IAnalyticsProtocol, CI
      * 初始化方法
      */
     @Override
-    public void Receive_SDKInit(HashMap args, Defines.ProtocolCategory pc)
+    public void Receive_SDKInit(HashMap data, Defines.ProtocolCategory category)
     {
         if (s_inited)
         {
@@ -295,17 +295,17 @@ public class CISThinkingData implements AnalyticsProtocol.IAnalyticsProtocol, CI
         Log("Thinking SDKInit");
     }
 
-    void SubmitEvents(String s_LTV, JSONObject values, Date time)
+    void SubmitEvents(String eventName, JSONObject values, Date time)
     {
         // Cached events keep their own time, so a later flush sends the original timestamp.
         if (thinkSDK == null)
         {
-            s_eventCache.add(new EventCacheObject(s_LTV, values, time));
+            eventCache.add(new EventCacheObject(eventName, values, time));
         }
         else
         {
-            CISApplication.LogD(TAG, "trackevt:" + s_LTV);
-            thinkSDK.track(s_LTV, values, time, defaultTimeZone);
+            CISApplication.LogD(TAG, "trackevt:" + eventName);
+            thinkSDK.track(eventName, values, time, defaultTimeZone);
         }
     }
 
@@ -316,11 +316,11 @@ public class CISThinkingData implements AnalyticsProtocol.IAnalyticsProtocol, CI
             return;
         }
         // With submission off, the cache is discarded, not kept for later.
-        int cachedEvents = s_eventCache.size();
+        int cachedEvents = eventCache.size();
         if (!s_submitData)
         {
             CISApplication.LogD(TAG, "Clear Cached Events: " + cachedEvents);
-            s_eventCache.clear();
+            eventCache.clear();
             return;
         }
 
@@ -329,8 +329,8 @@ public class CISThinkingData implements AnalyticsProtocol.IAnalyticsProtocol, CI
             CISApplication.LogD(TAG, "Flush Events: " + cachedEvents);
             // The cache is swapped for a fresh list before replay, so the loop never walks a list
             // that is being appended to.
-            ArrayList<EventCacheObject> events = s_eventCache;
-            s_eventCache = new ArrayList<EventCacheObject>();
+            ArrayList<EventCacheObject> events = eventCache;
+            eventCache = new ArrayList<EventCacheObject>();
             for (EventCacheObject evt : events)
             {
                 CISApplication.LogD(TAG, "Flush Events type: " + evt.type);
@@ -383,25 +383,25 @@ public class CISThinkingData implements AnalyticsProtocol.IAnalyticsProtocol, CI
     }
 
     @Override
-    public void Receive_LogEvent(String str, HashMap args)
+    public void Receive_LogEvent(String name, HashMap data)
     {
         Log("ThinkingData-> LogEvent");
 
         // With submission off, events are dropped here and never cached.
         if (!s_submitData)
         {
-            CISApplication.LogD(TAG, "SkipSubmitEvent:" + str);
+            CISApplication.LogD(TAG, "SkipSubmitEvent:" + name);
             return;
         }
         try
         {
-            JSONObject values = new JSONObject(args);
-            CISApplication.LogD(TAG, "logevt:" + str);
+            JSONObject values = new JSONObject(data);
+            CISApplication.LogD(TAG, "logevt:" + name);
             Date time = new Date();
 
             try
             {
-                String timeStamp = (String) args.get("timestamp");
+                String timeStamp = (String) data.get("timestamp");
                 if (timeStamp != null)
                 {
                     // timestamp is a string of seconds, for example "1700000000" becomes
@@ -416,7 +416,7 @@ public class CISThinkingData implements AnalyticsProtocol.IAnalyticsProtocol, CI
                 CISApplication.LogE(TAG, el);
             }
 
-            SubmitEvents(str, values, time);
+            SubmitEvents(name, values, time);
         }
         catch (Exception e)
         {
@@ -425,22 +425,22 @@ public class CISThinkingData implements AnalyticsProtocol.IAnalyticsProtocol, CI
     }
 
     @Override
-    public void Receive_LogException(String str, boolean b, String str1, String str2, HashMap hashMap)
+    public void Receive_LogException(String desc, boolean isFatal, String exceptType, String stackTrace, HashMap data)
     {
     }
 
     @Override
-    public void Receive_LogTransection(String orderid, String s_product, String transId, double price, String currency, HashMap args)
+    public void Receive_LogTransection(String item, String transId, String sku, double price, String currencyCode, HashMap data)
     {
     }
 
     @Override
-    public void Receive_LogSpecialEvent(Defines.AnalyticsSpecialEvent name, HashMap va)
+    public void Receive_LogSpecialEvent(Defines.AnalyticsSpecialEvent eventType, HashMap data)
     {
     }
 
     @Override
-    public void Receive_LogUserData(String str, String str1, int sourceStamp, String gameInfo)
+    public void Receive_LogUserData(String userId, String gender, int age, String version)
     {
     }
 
@@ -471,7 +471,7 @@ public class CISThinkingData implements AnalyticsProtocol.IAnalyticsProtocol, CI
     }
 
     @Override
-    public void Receive_EndSession(String type)
+    public void Receive_EndSession(String userId)
     {
         CISApplication.LogD(TAG, "logout");
         if (thinkSDK_release != null)
@@ -485,22 +485,22 @@ public class CISThinkingData implements AnalyticsProtocol.IAnalyticsProtocol, CI
     }
 
     @Override
-    public void Receive_RegistSuperProperty(HashMap clones)
+    public void Receive_RegistSuperProperty(HashMap data)
     {
     }
 
     @Override
-    public void Receive_UnregisterSuperProperty(String[] args)
+    public void Receive_UnregisterSuperProperty(String[] keys)
     {
     }
 
     @Override
-    public void Receive_RegisterAccount(String s_CISAccountId)
+    public void Receive_RegisterAccount(String userId)
     {
     }
 
     @Override
-    public CISApiDispatcher.CISApiMessage Receive_GetSDKId(Defines.ProtocolCategory pc)
+    public CISApiDispatcher.CISApiMessage Receive_GetSDKId(Defines.ProtocolCategory category)
     {
         return AnalyticsProtocol.Ret_GetSDKIdRet(Defines.GASDKEnum.ThinkingDataGASDKInfo.toString());
     }
@@ -511,14 +511,14 @@ public class CISThinkingData implements AnalyticsProtocol.IAnalyticsProtocol, CI
      */
     private static final String KEY_FIRSTEVENT = "cis.td.firstevent.";
 
-    public void LogFirstEvent(String args, HashMap event)
+    public void LogFirstEvent(String firstEventKey, HashMap extra)
     {
-        CISApplication.LogD(TAG, "ThinkingData_LogFirstEvent: " + args);
+        CISApplication.LogD(TAG, "ThinkingData_LogFirstEvent: " + firstEventKey);
         try
         {
-            JSONObject values = new JSONObject(event);
-            TDFirstEvent firstEvent = new TDFirstEvent(args, values);
-            SubmitFirstEvents(args, firstEvent, event);
+            JSONObject values = new JSONObject(extra);
+            TDFirstEvent firstEvent = new TDFirstEvent(firstEventKey, values);
+            SubmitFirstEvents(firstEventKey, firstEvent, extra);
 
         }
         catch (Exception e)
@@ -527,17 +527,17 @@ public class CISThinkingData implements AnalyticsProtocol.IAnalyticsProtocol, CI
         }
     }
 
-    public void LogFirstEventWithCheckId(String args, String checkId, HashMap event)
+    public void LogFirstEventWithCheckId(String firstEventKey, String checkId, HashMap extra)
     {
-        CISApplication.LogD(TAG, "ThinkingData_LogFirstEventWithCheckId: " + args + " CheckId: " + checkId);
+        CISApplication.LogD(TAG, "ThinkingData_LogFirstEventWithCheckId: " + firstEventKey + " CheckId: " + checkId);
         try
         {
-            JSONObject values = new JSONObject(event);
-            TDFirstEvent firstEvent = new TDFirstEvent(args, values);
+            JSONObject values = new JSONObject(extra);
+            TDFirstEvent firstEvent = new TDFirstEvent(firstEventKey, values);
             firstEvent.setFirstCheckId(checkId);
             // Dedup is keyed by the check id, so the same event key is sent once for each distinct
             // check id.
-            SubmitFirstEvents(checkId, firstEvent, event);
+            SubmitFirstEvents(checkId, firstEvent, extra);
 
         }
         catch (Exception e)
@@ -546,12 +546,12 @@ public class CISThinkingData implements AnalyticsProtocol.IAnalyticsProtocol, CI
         }
     }
 
-    private void SubmitFirstEvents(String name, TDFirstEvent firstEvent, HashMap event)
+    private void SubmitFirstEvents(String name, TDFirstEvent firstEvent, HashMap extra)
     {
         Date time = new Date();
         try
         {
-            String timeStamp = (String) event.get("timestamp");
+            String timeStamp = (String) extra.get("timestamp");
             if (timeStamp != null)
             {
                 time = new Date(Long.parseLong(timeStamp) * 1000);
@@ -567,7 +567,7 @@ public class CISThinkingData implements AnalyticsProtocol.IAnalyticsProtocol, CI
         if (thinkSDK == null)
         {
             CISApplication.LogD(TAG, "LogFirstEvent thinkSDK instance is null -> cache and return");
-            s_eventCache.add(new EventCacheObject(name, firstEvent));
+            eventCache.add(new EventCacheObject(name, firstEvent));
             return;
         }
 
@@ -624,7 +624,7 @@ public class CISThinkingData implements AnalyticsProtocol.IAnalyticsProtocol, CI
         if (pref != null)
         {
             s_useDebugApp = pref.getBoolean(KEY_USE_DEBUG_APP, false);
-            s_submitData = pref.getBoolean(KEU_SUBMIT_DATA, true);
+            s_submitData = pref.getBoolean(KEY_SUBMIT_DATA, true);
         }
 
         CISApiDispatcher.RegistReceiver(PROTOCOL, this);

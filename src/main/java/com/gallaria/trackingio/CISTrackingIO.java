@@ -96,7 +96,7 @@ public class CISTrackingIO extends CISCustomSDK implements AnalyticsProtocol.IAn
         String channel = "";
 
         try {
-            // The "TrackingIO Channel" asset file takes priority. The config "Channel" value is
+            // The "TrackingIOChannel" asset file takes priority. The config "Channel" value is
             // used only when opening or reading the asset throws IOException. Bytes are decoded
             // with the platform default charset.
             InputStream inputStream = CISApplication.getApplication().getAssets().open("TrackingIOChannel");
@@ -116,48 +116,48 @@ public class CISTrackingIO extends CISCustomSDK implements AnalyticsProtocol.IAn
         CISApplication.LogD(TAG, "TrackingIO SDKInit");
     }
     @Override
-    public void Receive_SDKInit(HashMap parms, Defines.ProtocolCategory category) {}
+    public void Receive_SDKInit(HashMap data, Defines.ProtocolCategory category) {}
 
     @Override
-    public void Receive_LogUserData(String key1, String key2, int value1, String value2)
+    public void Receive_LogUserData(String userId, String gender, int age, String version)
     {
         //无对应接口
     }
 
     @Override
-    public void Receive_LogEvent(String eventName, HashMap parms)
+    public void Receive_LogEvent(String name, HashMap data)
     {
         CISApplication.LogD(TAG, "TrackingIO-> LogEvent");
         //无对应接口
     }
 
     @Override
-    public void Receive_LogTransection(String itemName, String transID, String region, double currencyAmount, String currencyType, HashMap parms)
+    public void Receive_LogTransection(String item, String transId, String sku, double price, String currencyCode, HashMap data)
     {
         if (!m_inited) return;
-        CISApplication.LogD(TAG, "LogTransaction TransID: " + transID + " ItemName: " + itemName);
+        CISApplication.LogD(TAG, "LogTransaction TransID: " + transId + " ItemName: " + item);
         // A missing paymentType becomes "CISUnknown", and a null or empty currency becomes "CNY".
         // The amount is narrowed from double to float, e.g. 6.0 becomes 6.0f.
-        String payType = (parms != null && parms.get("paymentType") != null) ? parms.get("paymentType").toString() : "CISUnknown";
-        String payCoin = currencyType == null || currencyType.isEmpty() ? "CNY" : currencyType;
+        String payType = (data != null && data.get("paymentType") != null) ? data.get("paymentType").toString() : "CISUnknown";
+        String payCoin = currencyCode == null || currencyCode.isEmpty() ? "CNY" : currencyCode;
 
-        Tracking.setPayment(transID, payType, payCoin, (float)currencyAmount);
+        Tracking.setPayment(transId, payType, payCoin, (float)price);
     }
 
     @Override
-    public void Receive_LogSpecialEvent(Defines.AnalyticsSpecialEvent specialEvent, HashMap parms)
+    public void Receive_LogSpecialEvent(Defines.AnalyticsSpecialEvent specialEvent, HashMap data)
     {
         if (!m_inited) return;
 
         // None is only logged. Of the other events only AdClick is forwarded, and it reads
-        // "adPlatform" and "adID" from parms.
+        // "adPlatform" and "adID" from data.
         if(specialEvent == Defines.AnalyticsSpecialEvent.None) {
             CISApplication.LogD(TAG, "Even is None"+specialEvent);
             return;
         }
         switch (specialEvent) {
             case AdClick:
-                setAdClick(parms.get("adPlatform").toString(), parms.get("adID").toString());
+                setAdClick(data.get("adPlatform").toString(), data.get("adID").toString());
                 break;
             default:
                 break;
@@ -165,7 +165,7 @@ public class CISTrackingIO extends CISCustomSDK implements AnalyticsProtocol.IAn
     }
 
     @Override
-    public void Receive_LogException(String s, boolean b, String s1, String s2, HashMap parms)
+    public void Receive_LogException(String desc, boolean isFatal, String exceptType, String stackTrace, HashMap data)
     {
     }
 
@@ -176,24 +176,24 @@ public class CISTrackingIO extends CISCustomSDK implements AnalyticsProtocol.IAn
     }
 
     @Override
-    public void Receive_StartSession(String sessionId)
+    public void Receive_StartSession(String userId)
     {
-        Tracking.setLoginSuccessBusiness(sessionId);
+        Tracking.setLoginSuccessBusiness(userId);
     }
 
     @Override
-    public void Receive_EndSession(String sessionId) {
+    public void Receive_EndSession(String userId) {
         //无对应接口
 
 
     }
 
     @Override
-    public void Receive_RegistSuperProperty(HashMap parms) {
+    public void Receive_RegistSuperProperty(HashMap data) {
         //无对应接口
     }
     @Override
-    public void Receive_UnregisterSuperProperty(String[] propertys) {
+    public void Receive_UnregisterSuperProperty(String[] keys) {
         //无对应接口
     }
 

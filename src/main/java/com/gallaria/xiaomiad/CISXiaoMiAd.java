@@ -45,7 +45,7 @@ public class CISXiaoMiAd implements ICIScustomSDK , ICISCustomSDK2 , ADProtocol.
     private Long showAdMsgId;
     private Long finishAdMsgId;
 
-    private MMRewardVideoAd m_rewardVideos;
+    private MMRewardVideoAd m_rewardVideoAd;
     private Activity m_Activity;
     private boolean isHorizontal = false; //default is a vertical video
     private MMAdError m_error;
@@ -55,23 +55,23 @@ public class CISXiaoMiAd implements ICIScustomSDK , ICISCustomSDK2 , ADProtocol.
 
         @Override
         public void onRewardVideoAdLoaded(MMRewardVideoAd ad) {
-            ADProtocol.CISAdResultData r = CreateResult(ADProtocol.CISAdResultPhase.Load, placementId);
+            ADProtocol.CISAdResultData resultData = CreateResult(ADProtocol.CISAdResultPhase.Load, placementId);
             if (ad != null) {
-                m_rewardVideos = ad;
+                m_rewardVideoAd = ad;
                 CISApplication.LogD(TAG, "Load Reward Video Success");
-                ADProtocol.Send_OnVideoAdLoad(APIResult.Success(r));
+                ADProtocol.Send_OnVideoAdLoad(APIResult.Success(resultData));
             } else {
                 CISApplication.LogD(TAG, "Load Reward Video Failed");
-                ADProtocol.Send_OnVideoAdLoad(APIResult.Error(Defines.APICommonError.RequestError.getValue(), "Load Reward Video Failed", 1, r));
+                ADProtocol.Send_OnVideoAdLoad(APIResult.Error(Defines.APICommonError.RequestError.getValue(), "Load Reward Video Failed", 1, resultData));
             }
         }
 
         @Override
         public void onRewardVideoAdLoadError(MMAdError error) {
-            ADProtocol.CISAdResultData r = CreateResult(ADProtocol.CISAdResultPhase.Load, placementId);
+            ADProtocol.CISAdResultData resultData = CreateResult(ADProtocol.CISAdResultPhase.Load, placementId);
             CISApplication.LogD(TAG, "onRewardVideoAdLoadError code:" + error.errorCode + " Msg: " + error.errorMessage + " external Code: " + error.externalErrorCode);
             CISApplication.LogD(TAG, "Load Reward Video Failed");
-            ADProtocol.Send_OnVideoAdLoad(APIResult.Error(Defines.APICommonError.RequestError.getValue(), error.errorMessage, error.errorCode, r));
+            ADProtocol.Send_OnVideoAdLoad(APIResult.Error(Defines.APICommonError.RequestError.getValue(), error.errorMessage, error.errorCode, resultData));
         }
     };
     private MMRewardVideoAd.RewardVideoAdInteractionListener mRewardVideoAdInteractionListener  = new MMRewardVideoAd.RewardVideoAdInteractionListener() {
@@ -171,11 +171,11 @@ public class CISXiaoMiAd implements ICIScustomSDK , ICISCustomSDK2 , ADProtocol.
                     showAdMsgId = null;
                     String errMsg =  (m_error==null)?"":m_error.errorMessage;
                     int errCode = (m_error==null)?0:m_error.errorCode;
-                    ADProtocol.CISAdResultData r = CreateResult(ADProtocol.CISAdResultPhase.Finish, placementId);
+                    ADProtocol.CISAdResultData resultData = CreateResult(ADProtocol.CISAdResultPhase.Finish, placementId);
                     // Success only when onAdReward fired during this show. Otherwise the error
                     // from onAdError is reported, or an empty message with code 0 when no error
                     // arrived, as when the video was closed early.
-                    ADProtocol.Send_OnVideoAdFinish(adFinish ? APIResult.Success(r) : APIResult.Error(Defines.APICommonError.OperationFailed.getValue(), errMsg, errCode, r));
+                    ADProtocol.Send_OnVideoAdFinish(adFinish ? APIResult.Success(resultData) : APIResult.Error(Defines.APICommonError.OperationFailed.getValue(), errMsg, errCode, resultData));
                     // Cleared so a later finish result does not carry this ad's placement.
                     placementId = null;
                 }
@@ -184,12 +184,12 @@ public class CISXiaoMiAd implements ICIScustomSDK , ICISCustomSDK2 , ADProtocol.
     }
 
     @Override
-    public void Receive_SDKInit(HashMap map,Defines.ProtocolCategory category){
+    public void Receive_SDKInit(HashMap data,Defines.ProtocolCategory category){
         // Only the ad category initialises this SDK. Other categories are ignored.
         if(category != Defines.ProtocolCategory.AD){
             return;
         }
-        CISApplication.LogD(TAG, "Receive_SDKInit: " + map + category);
+        CISApplication.LogD(TAG, "Receive_SDKInit: " + data + category);
         CISApplication.LogD(TAG, "appId:" + appId);
 
         MiMoNewSdk.init(m_Activity, appId, "appName", new MIMOAdSdkConfig.Builder()
@@ -218,10 +218,10 @@ public class CISXiaoMiAd implements ICIScustomSDK , ICISCustomSDK2 , ADProtocol.
     }
 
     @Override
-    public void Receive_InitPlacements(String[] p){}
+    public void Receive_InitPlacements(String[] placements){}
 
     @Override
-    public void Receive_LoadVideoAd(String p)
+    public void Receive_LoadVideoAd(String requestedPlacementId)
     {
         // Loads before a successful init are dropped silently, with no load result sent.
         if (!m_InitResult) {
@@ -252,27 +252,27 @@ public class CISXiaoMiAd implements ICIScustomSDK , ICISCustomSDK2 , ADProtocol.
         mmAdRewardVideo.load(adConfig, mRewardVideoAdListener);
     }
 
-    private ADProtocol.CISAdResultData CreateResult(ADProtocol.CISAdResultPhase method, String placeId)
+    private ADProtocol.CISAdResultData CreateResult(ADProtocol.CISAdResultPhase phase, String placeId)
     {
-        ADProtocol.CISAdResultData temp = new ADProtocol.CISAdResultData();
-        temp.phase = method;
-        temp.pid = placeId;
-        temp.network = NETWORK;
-        temp.protocol = PROTOCOL;
-        temp.provider = PROVIDER;
-        temp.sdkid = SDKId;
-        return temp;
+        ADProtocol.CISAdResultData result = new ADProtocol.CISAdResultData();
+        result.phase = phase;
+        result.pid = placeId;
+        result.network = NETWORK;
+        result.protocol = PROTOCOL;
+        result.provider = PROVIDER;
+        result.sdkid = SDKId;
+        return result;
     }
 
     @Override
-    public CISApiDispatcher.CISApiMessage Receive_ShowVideoAd(String p)
+    public CISApiDispatcher.CISApiMessage Receive_ShowVideoAd(String requestedPlacementId)
     {
         if(!m_InitResult){
             // Refused with code -3 when initialisation has not succeeded.
             return ADProtocol.Ret_ShowVideoAdRet(APIResult.Error(Defines.APICommonError.OperationFailed.getValue(), "init failed, try init first", -3));
         }
         CISApplication.LogD(TAG, "ShowVideoAd");
-        if (m_rewardVideos == null) {
+        if (m_rewardVideoAd == null) {
             // No ad has loaded since init or since the last one was shown.
             return ADProtocol.Ret_ShowVideoAdRet(APIResult.Error(Defines.APICommonError.OperationFailed.getValue(), "no ad loaded, try load first", -4));
         }
@@ -286,10 +286,10 @@ public class CISXiaoMiAd implements ICIScustomSDK , ICISCustomSDK2 , ADProtocol.
         // Both ids are the caller's message id. The shown and finish events later reply to this
         // one request.
         finishAdMsgId = ctx.MessageId;
-        m_rewardVideos.setInteractionListener(mRewardVideoAdInteractionListener);
-        m_rewardVideos.showAd(m_Activity);
+        m_rewardVideoAd.setInteractionListener(mRewardVideoAdInteractionListener);
+        m_rewardVideoAd.showAd(m_Activity);
         // A shown ad is spent: it isn't ready again, and the next show needs a new load.
-        m_rewardVideos = null;
+        m_rewardVideoAd = null;
 
         // This reply goes out at once. The show and finish results follow through the interaction
         // listener.
@@ -304,11 +304,11 @@ public class CISXiaoMiAd implements ICIScustomSDK , ICISCustomSDK2 , ADProtocol.
     }
 
     @Override
-    public CISApiDispatcher.CISApiMessage Receive_IsVideoAdReady(String p)
+    public CISApiDispatcher.CISApiMessage Receive_IsVideoAdReady(String requestedPlacementId)
     {
         // Reports ready while a loaded ad waits to be shown.
-        boolean isReady = (m_rewardVideos != null);
-        CISApplication.LogD(TAG, "isReady: "+isReady+" rewardVideo: "+m_rewardVideos);
+        boolean isReady = (m_rewardVideoAd != null);
+        CISApplication.LogD(TAG, "isReady: "+isReady+" rewardVideo: "+m_rewardVideoAd);
         return ADProtocol.Ret_IsVideoAdReadyRet(isReady);
     }
 
@@ -325,9 +325,9 @@ public class CISXiaoMiAd implements ICIScustomSDK , ICISCustomSDK2 , ADProtocol.
     @Override
     public void onActivityDestroyed(Activity activity) {}
     @Override
-    public  void onRequestPermissionsResult(Activity activity, int id, String[] params, int[] nums) {}
+    public  void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {}
     @Override
-    public  void onActivityResult(Activity activity, int id, int aid, Intent in) {}
+    public  void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {}
     @Override
     public  void onActivityRestart(Activity activity) {}
     @Override

@@ -58,7 +58,7 @@ public class CISUMengPush extends CISCustomSDK implements ICISMutltiProcessSDK, 
     private UMessage m_cacheMsg = null;
 
     @Override
-    public void Receive_SDKInit(HashMap parms, Defines.ProtocolCategory category)
+    public void Receive_SDKInit(HashMap data, Defines.ProtocolCategory category)
     {
         if (category == Defines.ProtocolCategory.Notify) {
             init(CISApplication.getApplication(), true);
@@ -66,7 +66,7 @@ public class CISUMengPush extends CISCustomSDK implements ICISMutltiProcessSDK, 
     }
 
     @Override
-    public void Receive_NotifyClearAccounts(HashMap parms) {}
+    public void Receive_NotifyClearAccounts(HashMap accounts) {}
 
     @Override
     public void Receive_NotifyAddTags(ArrayList<String> tags)
@@ -75,7 +75,7 @@ public class CISUMengPush extends CISCustomSDK implements ICISMutltiProcessSDK, 
         // it with SetNextSendMsgId, so the reply carries the id of the request that started it.
         long msgId = CISApiDispatcher.MsgCtx().MessageId;
 
-        String[] item = tags.toArray(new String[0]);
+        String[] tagArray = tags.toArray(new String[0]);
         mPushAgent.getTagManager().addTags(new TagManager.TCallBack() {
             @Override
             public void onMessage(boolean isSuccess, ITagManager.Result result)
@@ -83,10 +83,10 @@ public class CISUMengPush extends CISCustomSDK implements ICISMutltiProcessSDK, 
                 CISApiDispatcher.SetNextSendMsgId(msgId);
 
                 if (isSuccess) {
-                    CISApplication.LogD(TAG, "addTags result = " + true + ", message = " + result.jsonString);
+                    CISApplication.LogD(TAG, "addTags result = " + isSuccess + ", message = " + result.jsonString);
                     NotifyProtocol.Send_OnNotifyReturnMessage("AddTags", APIResult.Success());
                 } else {
-                    CISApplication.LogD(TAG, "addTags result = " + false + ", message = " + result.jsonString);
+                    CISApplication.LogD(TAG, "addTags result = " + isSuccess + ", message = " + result.jsonString);
                     String msg = result.jsonString;
                     // The failure code sent back is result.errors parsed as an int, or 0 when the
                     // service gives a text or nothing there.
@@ -99,7 +99,7 @@ public class CISUMengPush extends CISCustomSDK implements ICISMutltiProcessSDK, 
                             APIResult.Error(NotifyProtocol.CISNotifyRetCode.OperateFailed.getValue(), msg, code));
                 }
             }
-        }, item);
+        }, tagArray);
     }
 
     @Override
@@ -108,7 +108,7 @@ public class CISUMengPush extends CISCustomSDK implements ICISMutltiProcessSDK, 
         // Same id capture and restore as AddTags, so the reply matches this request.
         long msgId = CISApiDispatcher.MsgCtx().MessageId;
 
-        String[] item = tags.toArray(new String[0]);
+        String[] tagArray = tags.toArray(new String[0]);
         mPushAgent.getTagManager().deleteTags(new TagManager.TCallBack() {
             @Override
             public void onMessage(boolean isSuccess, ITagManager.Result result)
@@ -116,10 +116,10 @@ public class CISUMengPush extends CISCustomSDK implements ICISMutltiProcessSDK, 
                 CISApiDispatcher.SetNextSendMsgId(msgId);
 
                 if (isSuccess) {
-                    CISApplication.LogD(TAG, "deleteTags result = " + true + ", message = " + result.jsonString);
+                    CISApplication.LogD(TAG, "deleteTags result = " + isSuccess + ", message = " + result.jsonString);
                     NotifyProtocol.Send_OnNotifyReturnMessage("DeleteTags", APIResult.Success());
                 } else {
-                    CISApplication.LogD(TAG, "deleteTags result = " + false + ", errors = " + result.errors );
+                    CISApplication.LogD(TAG, "deleteTags result = " + isSuccess + ", errors = " + result.errors );
                     String msg = result.jsonString;
                     int code = 0;
                     try {
@@ -130,7 +130,7 @@ public class CISUMengPush extends CISCustomSDK implements ICISMutltiProcessSDK, 
                             APIResult.Error(NotifyProtocol.CISNotifyRetCode.OperateFailed.getValue(), msg, code));
                 }
             }
-        }, item);
+        }, tagArray);
     }
 
     @Override
@@ -141,13 +141,13 @@ public class CISUMengPush extends CISCustomSDK implements ICISMutltiProcessSDK, 
 
         mPushAgent.getTagManager().getTags(new TagManager.TagListCallBack() {
             @Override
-            public void onMessage(boolean b, List<String> list)
+            public void onMessage(boolean isSuccess, List<String> tags)
             {
                 CISApiDispatcher.SetNextSendMsgId(msgId);
 
-                CISApplication.LogD(TAG, "getTags result = " + b + ", data × " + (list == null ? 0 : list.size()));
-                if (b) {
-                    NotifyProtocol.Send_OnNotifyGetTags(APIResult.Success(new ArrayList<>(list)));
+                CISApplication.LogD(TAG, "getTags result = " + isSuccess + ", data × " + (tags == null ? 0 : tags.size()));
+                if (isSuccess) {
+                    NotifyProtocol.Send_OnNotifyGetTags(APIResult.Success(new ArrayList<>(tags)));
                 }
                 else {
                     NotifyProtocol.Send_OnNotifyReturnMessage("GetTags",
@@ -158,16 +158,16 @@ public class CISUMengPush extends CISCustomSDK implements ICISMutltiProcessSDK, 
     }
 
     @Override
-    public void Receive_NotifySetAccounts(HashMap parms)
+    public void Receive_NotifySetAccounts(HashMap accounts)
     {
         // A null or empty map returns without any reply. Only the first entry is used: its key is
         // the alias type and its value is the alias. For example {"uid": "123"} binds alias "123"
         // of type "uid". HashMap order is unspecified, so with several entries the chosen one is
         // arbitrary.
-        if (parms == null || parms.isEmpty()) return;
+        if (accounts == null || accounts.isEmpty()) return;
 
         long msgId = CISApiDispatcher.MsgCtx().MessageId;
-        Map.Entry entry = (Map.Entry) parms.entrySet().iterator().next();
+        Map.Entry entry = (Map.Entry) accounts.entrySet().iterator().next();
         String alias = entry.getValue().toString(); //别名.
         String type = entry.getKey().toString(); //绑定的id
 
@@ -190,14 +190,14 @@ public class CISUMengPush extends CISCustomSDK implements ICISMutltiProcessSDK, 
     }
 
     @Override
-    public void Receive_NotifyAddAccounts(HashMap parms)
+    public void Receive_NotifyAddAccounts(HashMap accounts)
     {
         // Same single-entry rule as SetAccounts: key is the type, value is the alias, and no reply
         // is sent for an empty map.
-        if (parms == null || parms.isEmpty()) return;
+        if (accounts == null || accounts.isEmpty()) return;
 
         long msgId = CISApiDispatcher.MsgCtx().MessageId;
-        Map.Entry entry = (Map.Entry) parms.entrySet().iterator().next();
+        Map.Entry entry = (Map.Entry) accounts.entrySet().iterator().next();
         String alias = entry.getValue().toString(); //别名.
         String type = entry.getKey().toString(); //绑定的id
 
@@ -220,14 +220,14 @@ public class CISUMengPush extends CISCustomSDK implements ICISMutltiProcessSDK, 
     }
 
     @Override
-    public void Receive_NotifyDelAccounts(HashMap parms)
+    public void Receive_NotifyDelAccounts(HashMap accounts)
     {
         // Same single-entry rule as SetAccounts: key is the type, value is the alias, and no reply
         // is sent for an empty map.
-        if (parms == null || parms.isEmpty()) return;
+        if (accounts == null || accounts.isEmpty()) return;
 
         long msgId = CISApiDispatcher.MsgCtx().MessageId;
-        Map.Entry entry = (Map.Entry) parms.entrySet().iterator().next();
+        Map.Entry entry = (Map.Entry) accounts.entrySet().iterator().next();
         String alias = entry.getValue().toString(); //别名.
         String type = entry.getKey().toString(); //绑定的id
 
@@ -250,15 +250,15 @@ public class CISUMengPush extends CISCustomSDK implements ICISMutltiProcessSDK, 
     }
 
     @Override
-    public void Receive_NotifySetUserAttrs(HashMap parms) { //不处理
+    public void Receive_NotifySetUserAttrs(HashMap attrs) { //不处理
     }
 
     @Override
-    public void Receive_NotifyAddUserAttrs(HashMap parms) { //不处理
+    public void Receive_NotifyAddUserAttrs(HashMap attrs) { //不处理
     }
 
     @Override
-    public void Receive_NotifyDelUserAttrs(HashMap parms) { //不处理
+    public void Receive_NotifyDelUserAttrs(HashMap attrs) { //不处理
     }
 
     @Override
@@ -283,7 +283,7 @@ public class CISUMengPush extends CISCustomSDK implements ICISMutltiProcessSDK, 
     }
 
     @Override
-    public void Receive_FetchCacheMsg(HashMap parms) {
+    public void Receive_FetchCacheMsg(HashMap extra) {
         // A cached click is delivered once, as a click, and then cleared.
         if (m_cacheMsg != null) {
             processCustomMsg(m_cacheMsg, true);
@@ -306,8 +306,7 @@ public class CISUMengPush extends CISCustomSDK implements ICISMutltiProcessSDK, 
         // The extra map is sent as a JSON string. customContent stays unset when extra is null or
         // empty.
         if (uMessage.extra != null && !uMessage.extra.isEmpty()) {
-            JSONObject customObj = new JSONObject(uMessage.extra);
-            msg.customContent = customObj.toString();
+            msg.customContent = new JSONObject(uMessage.extra).toString();
         }
 
         if (isClick) NotifyProtocol.Send_OnNotifyReceivedClick(APIResult.Success(msg));
@@ -375,8 +374,8 @@ public class CISUMengPush extends CISCustomSDK implements ICISMutltiProcessSDK, 
     private void SendInitResult()
     {
         // Init counts as successful only when a non-empty device token has arrived.
-        boolean suc = mDeviceToken != null && !mDeviceToken.isEmpty();
-        NotifyProtocol.Send_SDKInitResult(NotifyProtocol.NotificationSDKEnum.UMengNotificationSDKInfo.toString(), suc, null);
+        boolean success = mDeviceToken != null && !mDeviceToken.isEmpty();
+        NotifyProtocol.Send_SDKInitResult(NotifyProtocol.NotificationSDKEnum.UMengNotificationSDKInfo.toString(), success, null);
     }
 
     @Override
@@ -402,8 +401,8 @@ public class CISUMengPush extends CISCustomSDK implements ICISMutltiProcessSDK, 
 
         if (isMainProcess) NotifyProtocol.RegisterProtocol(PROTOCOL, this);
 
-        boolean bDone = CISApplication.getSharedPrefernce().getBoolean("CIS_PRIVACY_STATUS",false);
-        if (isMainProcess && bDone) init(app, false);
+        boolean privacyDone = CISApplication.getSharedPrefernce().getBoolean("CIS_PRIVACY_STATUS",false);
+        if (isMainProcess && privacyDone) init(app, false);
     }
 
     private void preInit(Application app)
@@ -524,8 +523,8 @@ public class CISUMengPush extends CISCustomSDK implements ICISMutltiProcessSDK, 
             }
 
             @Override
-            public void onFailure(String s, String s1) {
-                CISApplication.LogE(TAG, "UMengPush register failed: " + s + "\n" + s1);
+            public void onFailure(String code, String message) {
+                CISApplication.LogE(TAG, "UMengPush register failed: " + code + "\n" + message);
             }
         });
         // The flag is set once the handlers are installed, before registration finishes: a tap
